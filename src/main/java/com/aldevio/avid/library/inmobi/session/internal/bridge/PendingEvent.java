@@ -1,0 +1,32 @@
+package com.aldevio.avid.library.inmobi.session.internal.bridge;
+
+import org.json.JSONObject;
+
+public class PendingEvent
+{
+    private JSONObject data;
+    private String name;
+    private int type;
+
+    public PendingEvent()
+    {
+    }
+
+    public PendingEvent(int paramInt, String name, JSONObject data)
+    {
+        this.type = paramInt;
+        this.name = name;
+        this.data = data;
+    }
+
+
+    public String getName()
+    {
+        return this.name;
+    }
+
+    public JSONObject getData()
+    {
+        return this.data;
+    }
+}
