@@ -151,7 +151,7 @@ public class GameEntry2Activity extends Activity {
     private void launchGame() {
         gameFrameView.setVisibility(View.INVISIBLE);
         try {
-            GameConfig.launchMode = 0;
+            GameConfig.launchState = 0;
             GameConfig.gameName = gameName;
             GameConfig.gameType = gameType;
             GameConfig.romName = romName;
@@ -243,7 +243,7 @@ public class GameEntry2Activity extends Activity {
             // Every failure skips the remaining NES steps but still copies the icon below.
             nesInit: {
                 try {
-                    GameConfig.makeDirs(GameConfig.getGameDir(apkId));
+                    GameConfig.createDir(GameConfig.getGameDir(apkId));
                     String romFullName = GameConfig.getGameDir(apkId) + romName + ".nes";
                     File f = new File(romFullName);
                     if (f.exists() && f.length() == 0) { f.delete(); }
@@ -460,8 +460,8 @@ public class GameEntry2Activity extends Activity {
     }
 
     final void markSettingsReady() {
-        if ( showAppCenter || launchedAlready ) { GameConfig.settingsApplied = true; }
-        GameConfig.settingsApplied = true;
+        if ( showAppCenter || launchedAlready ) { GameConfig.multiGameMode = true; }
+        GameConfig.multiGameMode = true;
     }
 
     @Override
@@ -514,7 +514,7 @@ public class GameEntry2Activity extends Activity {
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        GameConfig.densityDpi = metrics.densityDpi;
+        GameConfig.screenDpi = metrics.densityDpi;
         Display.densityDpi = metrics.densityDpi;
         long lastrunTime = System.currentTimeMillis();
         prefsEditor.putLong("lastruntime",lastrunTime);
@@ -540,7 +540,7 @@ public class GameEntry2Activity extends Activity {
             GameConfig.controllerType = controllerOverride;
         }
 
-        if (GameConfig.customKeymap) { applyKeymapPrefs(); }
+        if (GameConfig.keymapEnabled) { applyKeymapPrefs(); }
 
         if (runCount == 1) {
             Calendar instance = Calendar.getInstance();
@@ -846,9 +846,9 @@ public class GameEntry2Activity extends Activity {
 
     private void initMameEngine() {
         try {
-            GameConfig.makeDirs(GameConfig.getRomRoot());
-            GameConfig.makeDirs(GameConfig.getGameDir(apkId));
-            String romFullName = GameConfig.getRomRoot() + romName + ".zip";
+            GameConfig.createDir(GameConfig.getDownloadDir());
+            GameConfig.createDir(GameConfig.getGameDir(apkId));
+            String romFullName = GameConfig.getDownloadDir() + romName + ".zip";
             File f = new File(romFullName);
             if (f.exists() && f.length() == 0) { f.delete(); }
             if(!f.exists()){
@@ -939,7 +939,7 @@ public class GameEntry2Activity extends Activity {
     private void initSnesEngine() {
         OutputStream outs;
         try {
-            GameConfig.makeDirs(GameConfig.getGameDir(apkId));
+            GameConfig.createDir(GameConfig.getGameDir(apkId));
             String romFullName = GameConfig.getGameDir(apkId) + romName + ".zip";
             File f = new File(romFullName);
             if (f.exists() && f.length() == 0) { f.delete(); }
@@ -1025,7 +1025,7 @@ public class GameEntry2Activity extends Activity {
     private void initGbaEngine() {
         OutputStream outs;
         try {
-            GameConfig.makeDirs(GameConfig.getGameDir(apkId));
+            GameConfig.createDir(GameConfig.getGameDir(apkId));
             String romFullName = GameConfig.getGameDir(apkId) + romName + ".gba";
             File f = new File(romFullName);
             if (f.exists() && f.length() == 0) { f.delete(); }
@@ -1116,7 +1116,7 @@ public class GameEntry2Activity extends Activity {
 
     private void initMdEngine() {
         try {
-            GameConfig.makeDirs(GameConfig.getGameDir(apkId));
+            GameConfig.createDir(GameConfig.getGameDir(apkId));
             String romFullName = GameConfig.getGameDir(apkId) + romName + ".zip";
             File f = new File(romFullName);
             if (f.exists() && f.length() == 0) { f.delete(); }
@@ -1258,7 +1258,7 @@ public class GameEntry2Activity extends Activity {
                     return;
                 }
             }
-            GameConfig.quickSaveReady = true;
+            GameConfig.autoLoadQuickSave = true;
         } catch (Exception e) { new StringBuilder(" copy engine failed ****************** ").append(e); }
 
         if(gameType==3){
@@ -1369,7 +1369,7 @@ public class GameEntry2Activity extends Activity {
             JSONObject obj = new JSONObject(jsonString);
             JSONObject versionObj = obj.getJSONObject("version");
             try {
-                if(versionObj.getBoolean("topad") == true) { GameConfig.topAd = true; } else { GameConfig.topAd = false; }
+                if(versionObj.getBoolean("topad") == true) { GameConfig.topAdEnabled = true; } else { GameConfig.topAdEnabled = false; }
             } catch(Exception e) {}
             try {
                 if(versionObj.getString("openappcenter").equals("true")){

@@ -179,7 +179,7 @@ public class GameEntryActivity extends Activity {
             SharedPreferences.Editor options_prefeditor = prefs2.edit();
 
             if (cpuFreq<900000) {
-                options_prefeditor.putString("performance_options", GameConfig.performanceOption);
+                options_prefeditor.putString("performance_options", GameConfig.lowPerformanceOption);
                 options_prefeditor.commit();
             }
 
@@ -1878,7 +1878,7 @@ public class GameEntryActivity extends Activity {
                     return;
                 }
             }
-            GameConfig.quickSaveReady = true;
+            GameConfig.autoLoadQuickSave = true;
         } catch (Exception ex) {
             new StringBuilder(" copy engine failed ****************** ").append(ex);
         }

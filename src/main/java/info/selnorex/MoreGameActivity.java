@@ -211,7 +211,7 @@ public class MoreGameActivity extends Activity {
 			}
 			SuggestGame g = games.get(position);
 
-			String suggestDir = GameConfig.getStoragePath() + "/.zzcs/suggests";
+			String suggestDir = GameConfig.getStorageRoot() + "/.zzcs/suggests";
 			String fileName = suggestDir + "/" + g.id + ".png";
 			String link = baseUrl + g.id + ".png"; 
 

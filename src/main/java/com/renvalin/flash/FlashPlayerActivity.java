@@ -243,7 +243,7 @@ public class FlashPlayerActivity extends ActivityGroup
 		// Read control settings from the game config
 		try {
 			getAssets();
-			String configXMLpath = GameConfig.getDirectory(this.apkId)+ "config.xml";
+			String configXMLpath = GameConfig.getGameDir(this.apkId)+ "config.xml";
 
 			FileInputStream fis = new FileInputStream(configXMLpath);
 			XmlPullParserFactory xppf = XmlPullParserFactory.newInstance();
@@ -308,7 +308,7 @@ public class FlashPlayerActivity extends ActivityGroup
 			if (!Display.controlsEnabled) {
 				useAltUrl = false;
 			}
-			new StringBuilder(" Game Control Type is *************** ").append(GameConfig.controlType);
+			new StringBuilder(" Game Control Type is *************** ").append(GameConfig.controllerType);
 
 		} catch (Exception e) {
 

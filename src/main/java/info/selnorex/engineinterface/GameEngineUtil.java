@@ -186,7 +186,7 @@ public class GameEngineUtil {
 	 */
 	public static void copyGamePadRes(Context context){
 		try{
-			GameConfig.ensureDir(getInputResDir());
+			GameConfig.createDir(getInputResDir());
 			if(!new File(getInputResDir() + File.separator + "v2.png").exists()){
 				InputStream mRomStream = context.getResources().openRawResource(R.raw.inputs);
 				ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(mRomStream));
@@ -221,8 +221,8 @@ public class GameEngineUtil {
 	
 	public static void copyMAMERes(Context context){
 		try{
-			GameConfig.ensureDir(getMAMEResDir());
-			GameConfig.ensureDir(getMAMEResDir() + File.separator + "saves");
+			GameConfig.createDir(getMAMEResDir());
+			GameConfig.createDir(getMAMEResDir() + File.separator + "saves");
 			// The marker is created before extraction starts. If extraction then fails partway,
 			// later calls see the marker and skip it.
 			File file = new File(getMAMEResDir() + File.separator + "saves" + File.separator + MAGIC_FILE);

@@ -1,0 +1,27 @@
+package com.aldevio.avid.library.inmobi;
+
+import android.webkit.WebView;
+
+/**
+ * Stand-in for the ad-verification library's script helper that WebViewSessionBridge calls (the
+ * library is outside code that can't be had). It runs scripts in the bridged web view.
+ */
+public class a_2 {
+
+	/** Runs the script in the view, when there is one. */
+	public static void a(WebView view, String script) {
+		if (view != null) {
+			view.loadUrl("javascript: " + script);
+		}
+	}
+
+	/** Whether the view has a page the bridge can talk to. */
+	public static boolean a(WebView view) {
+		return view != null && view.getUrl() != null;
+	}
+
+	/** Hands the media state to the page's setMediaState. */
+	public static void c(WebView view, String state) {
+		a(view, "setMediaState(" + state + ")");
+	}
+}
