@@ -1,8 +1,13 @@
 package info.selnorex;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import com.renvalin.flash.FlashConfig;
+
+import info.selnorex.appcenter.AppUtils;
 
 import java.io.File;
 
@@ -21,6 +26,12 @@ public class GameConfig {
 	public static String dpadOption = "";
 	public static int engineMode;
 	public static int launchState;
+
+	/** Values of the performance_options list (res/values/settings.xml); slow CPUs get the low one. */
+	public static final String defaultPerformanceOption = "0";
+	public static final String lowPerformanceOption = "1";
+	/** Game type 3 keeps a separate quick save for this option. */
+	public static final String secondSlotPerformanceOption = "1";
 
 	/** Milliseconds GameActivity waits before it loads the quick save of a game of type 5. */
 	public static int quickLoadDelay = 2000;
@@ -52,5 +63,17 @@ public class GameConfig {
 
 	public static void createDir(String path) {
 		new File(path).mkdirs();
+	}
+
+	/** The settings EmulatorSettings stores: the default preferences when name is empty, else those of that name. */
+	public static SharedPreferences loadSettings(String name) {
+		Context context = AppUtils.getContext();
+		return name.length() == 0 ? PreferenceManager.getDefaultSharedPreferences(context) : context.getSharedPreferences(name, 0);
+	}
+
+	/** Sets engineMode from the performance option and dpadOption from the d-pad option. */
+	public static void applySettings(SharedPreferences settings) {
+		engineMode = Integer.parseInt(settings.getString("performance_options", defaultPerformanceOption));
+		dpadOption = settings.getString("dpad_options", dpadOption);
 	}
 }

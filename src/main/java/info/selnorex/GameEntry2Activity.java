@@ -368,7 +368,7 @@ public class GameEntry2Activity extends Activity {
         try {
             String[] commands = {"/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"};
             String workDir = "/system/bin/";
-            String result = shellRunner.run(commands, workDir);
+            String result = shellRunner.exec(commands, workDir);
 
             // Keep only the leading digits of the output.
             int trimmedLength = result.length();
@@ -479,8 +479,8 @@ public class GameEntry2Activity extends Activity {
                 new a_2$1(configLoader));
         configLoader.o.execute(new Void[0]);
 
-        com.a.a.b.b_2.a(this);
-        com.a.a.a.f.b(this).a(this);
+        com.ads.common.AdCore.init(this);
+        com.ads.core.FullscreenAdManager.getInstance(this).start(this);
 
         setContentView(R.layout.game_entry_2);
 
@@ -515,6 +515,8 @@ public class GameEntry2Activity extends Activity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         GameConfig.screenDpi = metrics.densityDpi;
+        GameConfig.screenWidth = metrics.widthPixels;
+        GameConfig.screenScale = metrics.density;
         Display.densityDpi = metrics.densityDpi;
         long lastrunTime = System.currentTimeMillis();
         prefsEditor.putLong("lastruntime",lastrunTime);
@@ -602,10 +604,10 @@ public class GameEntry2Activity extends Activity {
         if(gameType==5 && GameConfig.mdAutoLaunch) {
             startProgress(100, 100);
         } else {
-            com.a.a.a.a_2 lv = new com.a.a.a.a_2(this, com.a.a.a.a_2.c.Rect, "enterad", com.a.a.a.a_2.d.a);
-            lv.setAdEventListener(new com.a.a.a.a_2.a_3() {
-                @Override public void a() {}
-                @Override public void b() {}
+            com.ads.core.BannerAdView lv = new com.ads.core.BannerAdView(this, com.ads.core.BannerAdView.AdType.Rect, "enterad", com.ads.core.BannerAdView.AdPosition.center);
+            lv.setAdEventListener(new com.ads.core.BannerAdView.AdEventListener() {
+                @Override public void onAdFailed() {}
+                @Override public void onAdLoaded() {}
             });
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 49);
             container.addView(lv, params);
@@ -755,9 +757,9 @@ public class GameEntry2Activity extends Activity {
                             outs.close();
                         } catch (Exception e) { outs.close(); }
                     } catch (Exception e) { new StringBuilder(" copy config.xml exception e************* ").append(e); }
-                    SwfInfo minfo = SwfInfo.load(FlashConfig.getRomDirectory(apkId) + "/flash.swf");
-                    int iWidth = minfo.width == 0 ? FlashConfig.canvasWidth : minfo.width;
-                    int iHeight = minfo.height == 0 ? FlashConfig.canvasHeight : minfo.height;
+                    SwfInfo minfo = SwfInfo.parse(FlashConfig.getRomDirectory(apkId) + "/flash.swf");
+                    int iWidth = minfo.swfWidth == 0 ? FlashConfig.canvasWidth : minfo.swfWidth;
+                    int iHeight = minfo.swfHeight == 0 ? FlashConfig.canvasHeight : minfo.swfHeight;
                     BufferedInputStream br = null;
                     String modiString = null;
                     try {

@@ -34,7 +34,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ads.sdk.core.AdCore;
+import com.ads.common.AdCore;
 import com.renvalin.controls.Display;
 import com.renvalin.flash.FlashConfig;
 import com.renvalin.flash.FlashHelper;
@@ -51,6 +51,7 @@ import info.selnorex.appcenter.ImageLoader;
 import info.selnorex.appcenter.Md5Handler;
 import info.selnorex.appcenter.RemoteImageView;
 import info.selnorex.engineinterface.GameEngineUtil;
+import info.selnorex.settings.EmulatorSettings;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -191,7 +192,7 @@ public class GameEntryActivity extends Activity {
     private void loadKeymapPrefs() {
         Map<String, Integer> xmlValues = readKeymapXml();
         SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        for (String key : new ArrayList<String>()) {
+        for (String key : EmulatorSettings.keys) {
             Integer saved = xmlValues.get(key);
             if (saved != null) {
                 e.putInt(key, saved.intValue());
@@ -413,7 +414,7 @@ public class GameEntryActivity extends Activity {
             final String tag = "pic"+position;
             resultsImageView.setTag(tag);
             Drawable defaultDrawable = ImageLoader.load(path, remotePath, tag, new ImageLoader.ImageLoadCallback() {
-                public void onLoaded(Drawable result,final String tag) {
+                public void onImageLoaded(Drawable result,final String tag) {
                     RemoteImageView resultsImageView = (RemoteImageView) recommendList.findViewWithTag(tag);
                     if (resultsImageView!= null) {
                         resultsImageView.setImageDrawable(result);
@@ -458,6 +459,8 @@ public class GameEntryActivity extends Activity {
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             GameConfig.screenDpi = dm.densityDpi;
+            GameConfig.screenWidth = dm.widthPixels;
+            GameConfig.screenScale = dm.density;
             Display.densityDpi = dm.densityDpi;
 
             long t = System.currentTimeMillis();
@@ -645,6 +648,7 @@ public class GameEntryActivity extends Activity {
                                         } else {
                                             GameConfig.topAdEnabled = false;
                                         }
+                                        topAdFlag = GameConfig.topAdEnabled ? "on" : "off";
                                     } catch (Exception e1) {
 
                                     }

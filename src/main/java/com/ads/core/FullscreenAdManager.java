@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
-import com.ads.service.AdCore;
-import com.ads.service.AdHelper;
+import com.ads.common.AdCore;
+import com.ads.common.AdHelper;
 import com.ads.core.adapter.AdAdapter;
-import com.ads.core.config.AdConfig;
-import com.ads.core.config.AdConfigs;
+import com.ads.core.model.AdConfig;
+import com.ads.core.model.AdConfigs;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Loads every configured fullscreen ad, waits for them, then shows one picked from the highest
  * loaded priority.
  */
-public final class FullscreenAdManager implements AdCore.ConfigListener {
+public final class FullscreenAdManager implements AdCore.Callback {
 
 	private static FullscreenAdManager instance = null;
 	

@@ -36,10 +36,10 @@ import com.ads.core.BannerAdView;
 import com.ads.core.BannerAdView.AdEventListener;
 import com.ads.core.BannerAdView.AdPosition;
 import com.ads.core.BannerAdView.AdType;
+import com.renvalin.controls.ControlManager;
 import com.renvalin.controls.ControlState;
 import com.renvalin.controls.Display;
 import com.renvalin.controls.FlashInputView;
-import com.renvalin.controls.VirtualKeypad;
 import com.mmgames.tuga.md_sonic3.R;
 
 import info.selnorex.GameConfig;
@@ -402,7 +402,7 @@ public class FlashPlayerActivity extends ActivityGroup
 				}
 			});
 
-			inputView.getVKeypad().listener = new VirtualKeypad.Listener() {
+			inputView.getVKeypad().listener = new ControlManager.Listener() {
 				@Override
 				public void onEvent() {
 					// The flag flips even when the page for the new value is missing, in which

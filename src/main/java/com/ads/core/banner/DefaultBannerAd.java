@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import com.ads.core.BannerManager.AdType;
+import com.ads.core.BannerAdView.AdType;
 import com.mmgames.tuga.md_sonic3.R;
 
 public final class DefaultBannerAd extends ImageBannerAd {

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.ads.service.AdCore;
+import com.ads.common.AdCore;
 
 /**
  * Shows a drawable stretched to fill the banner and opens its link on click.

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import com.ads.core.BannerManager.AdType;
+import com.ads.core.BannerAdView.AdType;
 import com.mmgames.tuga.md_sonic3.R;
 
 public final class RectBannerAd extends ImageBannerAd {

@@ -52,10 +52,10 @@ public final class ImageGalleryAdapter extends BaseAdapter {
 			ImageView imageView;
 			if (convertView != null) {
 				imageView = (ImageView) convertView;
-				imageView.setScaleType(ImageView.ScaleType.CENTER);
-				imageView.setBackgroundResource(this.backgroundResId);
 			} else {
 				imageView = new ImageView(this.context);
+				imageView.setScaleType(ImageView.ScaleType.CENTER);
+				imageView.setBackgroundResource(this.backgroundResId);
 			}
 
 			imageView.setImageDrawable(this.drawables[position]);

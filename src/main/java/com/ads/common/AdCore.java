@@ -1,0 +1,88 @@
+package com.ads.common;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches the ad config JSON in the background and hands it to every registered listener. A
+ * request made while one is running waits for that one's answer. A failed fetch reaches no one.
+ */
+public final class AdCore {
+
+	public static boolean debug = false;
+
+	private static final String CONFIG_URL = "http://ads.example/config/";
+
+	/**
+	 * Weak, so a banner's loader goes with its view; registering twice keeps one entry.
+	 */
+	private static final Set<Callback> listeners = Collections.newSetFromMap(new WeakHashMap<Callback, Boolean>());
+
+	private static boolean loading = false;
+
+	public static interface Callback {
+		void onConfigReceived(JSONObject config);
+	}
+
+	public static synchronized void register(Callback... callbacks) {
+		listeners.addAll(Arrays.asList(callbacks));
+	}
+
+	public static void init(Context context) {
+		requestLoad(context);
+	}
+
+	public static synchronized void requestLoad(Context context) {
+		if (loading) return;
+		loading = true;
+		final String url = CONFIG_URL + context.getPackageName() + ".json";
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				JSONObject config = null;
+				try {
+					config = new JSONObject(fetch(url));
+				} catch (Exception e) {
+				}
+				ArrayList<Callback> targets;
+				synchronized (AdCore.class) {
+					loading = false;
+					targets = new ArrayList<Callback>(listeners);
+				}
+				if (config != null) {
+					for (Callback callback : targets) {
+						callback.onConfigReceived(config);
+					}
+				}
+			}
+		}).start();
+	}
+
+	private static String fetch(String url) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setConnectTimeout(15000);
+		conn.setReadTimeout(15000);
+		try {
+			InputStream is = conn.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = is.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+			}
+			return out.toString("UTF-8");
+		} finally {
+			conn.disconnect();
+		}
+	}
+}

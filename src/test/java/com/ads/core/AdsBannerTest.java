@@ -1,0 +1,74 @@
+package com.ads.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.ads.core.banner.LinkBannerAd;
+import com.mmgames.tuga.md_sonic3.R;
+import com.renvalin.flash.InstallFlashActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** The top banner of InstallFlashActivity against the served ad config. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsBannerTest {
+
+	@After
+	public void tearDown() {
+		StubServer.stop();
+	}
+
+	static void waitFor(BooleanSupplier done, int millis) throws InterruptedException {
+		for (int i = 0; i < millis / 50 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	static BannerAdView topBanner(Activity activity) {
+		return (BannerAdView) ((ViewGroup) activity.findViewById(R.id.adv_container)).getChildAt(0);
+	}
+
+	@Test
+	public void topBannerShowsServedRationPassingOverTheFailingOneAndCloses() throws Exception {
+		StubServer.start();
+		Activity activity = Robolectric.setupActivity(InstallFlashActivity.class);
+		final BannerAdView banner = topBanner(activity);
+		waitFor(() -> banner.activeRation != null, 10000);
+
+		// The rotation's first ration has no image on the server: the second one is shown.
+		assertEquals("image-promo", banner.activeRation.name);
+		assertEquals(1, banner.rotation.position);
+		assertTrue(banner.getChildAt(0) instanceof LinkBannerAd);
+		CloseButtonView close = (CloseButtonView) banner.getChildAt(1);
+
+		close.performClick();
+		assertEquals(0, banner.getChildCount());
+	}
+
+	@Test
+	public void configServerDownShowsNoBanner() throws Exception {
+		StubServer.stop();
+		Activity activity = Robolectric.setupActivity(InstallFlashActivity.class);
+		final BannerAdView banner = topBanner(activity);
+		waitFor(() -> false, 3000);
+
+		assertEquals(0, banner.getChildCount());
+		assertFalse(activity.isFinishing());
+	}
+}
