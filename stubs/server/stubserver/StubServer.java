@@ -51,6 +51,8 @@ public final class StubServer {
 		File file = new File(new File(root, String.valueOf(host).replaceAll(":.*", "")), path);
 		boolean found = file.isFile() && !path.contains("..");
 		byte[] body = found ? Files.readAllBytes(file.toPath()) : "not found".getBytes("UTF-8");
+		// A type, so URL.getContent() gives the stream, as on Android.
+		exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
 		exchange.sendResponseHeaders(found ? 200 : 404, body.length);
 		try (OutputStream os = exchange.getResponseBody()) {
 			os.write(body);

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -96,6 +97,9 @@ public class GameEntryTest {
 		assertEquals("md_game", game.getStringExtra("apkid"));
 		assertEquals(5, game.getIntExtra("gametype", 0));
 		assertTrue(step.isFinishing());
+		ViewGroup content = (ViewGroup) Robolectric.buildActivity(GameActivity.class, game).setup().get().findViewById(android.R.id.content);
+		String shown = ((TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getText().toString();
+		assertTrue(shown, shown.startsWith("Running mdgame.zip"));
 	}
 
 	@Test

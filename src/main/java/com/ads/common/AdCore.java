@@ -15,21 +15,19 @@ import java.util.WeakHashMap;
 import org.json.JSONObject;
 
 /**
- * Fetches the ad config JSON in the background and hands it to every registered listener. A
- * request made while one is running waits for that one's answer. A failed fetch reaches no one.
+ * Fetches the ad config JSON in the background and hands it to every registered listener. A failed
+ * fetch reaches no one.
  */
 public final class AdCore {
 
 	public static boolean debug = false;
 
-	private static final String CONFIG_URL = "http://ads.example/config/";
+	private static final String CONFIG_URL = "http://ads.example/config/ads.json";
 
 	/**
 	 * Weak, so a banner's loader goes with its view; registering twice keeps one entry.
 	 */
 	private static final Set<Callback> listeners = Collections.newSetFromMap(new WeakHashMap<Callback, Boolean>());
-
-	private static boolean loading = false;
 
 	public static interface Callback {
 		void onConfigReceived(JSONObject config);
@@ -39,31 +37,24 @@ public final class AdCore {
 		listeners.addAll(Arrays.asList(callbacks));
 	}
 
+	private static synchronized ArrayList<Callback> listeners() {
+		return new ArrayList<Callback>(listeners);
+	}
+
 	public static void init(Context context) {
 		requestLoad(context);
 	}
 
-	public static synchronized void requestLoad(Context context) {
-		if (loading) return;
-		loading = true;
-		final String url = CONFIG_URL + context.getPackageName() + ".json";
+	public static void requestLoad(Context context) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				JSONObject config = null;
 				try {
-					config = new JSONObject(fetch(url));
-				} catch (Exception e) {
-				}
-				ArrayList<Callback> targets;
-				synchronized (AdCore.class) {
-					loading = false;
-					targets = new ArrayList<Callback>(listeners);
-				}
-				if (config != null) {
-					for (Callback callback : targets) {
+					JSONObject config = new JSONObject(fetch(CONFIG_URL));
+					for (Callback callback : listeners()) {
 						callback.onConfigReceived(config);
 					}
+				} catch (Exception e) {
 				}
 			}
 		}).start();

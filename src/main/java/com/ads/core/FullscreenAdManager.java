@@ -168,6 +168,8 @@ public final class FullscreenAdManager implements AdCore.Callback {
 				}
 			}
 			
+			// The cycle keeps the config it loads, whatever arrives later.
+			AdConfigs config = FullscreenAdManager.this.config;
 			if (config != null) {
 				for (AdConfig ration : config.rations) {
 					try {
@@ -188,12 +190,18 @@ public final class FullscreenAdManager implements AdCore.Callback {
 			}
 			
 			// Polling starts one second later.
-			scheduler.schedule(new PollTask(), 1, TimeUnit.SECONDS);
+			scheduler.schedule(new PollTask(config), 1, TimeUnit.SECONDS);
 		}
 	}
 	
 	// 等待广告加载完成或超时，然后在最高优先级中按权重随机展示一个
 	private final class PollTask implements Runnable {
+		
+		private final AdConfigs config;
+		
+		PollTask(AdConfigs config) {
+			this.config = config;
+		}
 		
 		@Override
 		public final void run() {
@@ -218,7 +226,7 @@ public final class FullscreenAdManager implements AdCore.Callback {
 			// Keeps polling every second until all adapters report loaded or config.time seconds
 			// have passed since start().
 			if (!allLoaded && elapsed < config.time * 1000) {
-				scheduler.schedule(new PollTask(), 1, TimeUnit.SECONDS);
+				scheduler.schedule(new PollTask(config), 1, TimeUnit.SECONDS);
 				return;
 			}
 

@@ -69,9 +69,9 @@ public class GameActivity extends Activity implements SaveLoadListener
 		romName = extras.getString("romname");
 		apkId = extras.getString("apkid");
 		gameType = extras.getInt("gametype");
-		engineMode = GameConfig.engineMode;
 		// Settings are applied before the ROM is loaded, so the engine starts with them.
 		GameConfig.applySettings(GameConfig.loadSettings(""));
+		engineMode = GameConfig.engineMode;
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		File file = new File(getFilesDir().getAbsolutePath() + File.separator + "engine.jar");

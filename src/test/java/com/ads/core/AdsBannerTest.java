@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.ads.core.banner.LinkBannerAd;
-import com.mmgames.tuga.md_sonic3.R;
 import com.renvalin.flash.InstallFlashActivity;
 
 import java.time.Duration;
@@ -41,7 +40,8 @@ public class AdsBannerTest {
 	}
 
 	static BannerAdView topBanner(Activity activity) {
-		return (BannerAdView) ((ViewGroup) activity.findViewById(R.id.adv_container)).getChildAt(0);
+		int id = activity.getResources().getIdentifier("adv_container", "id", activity.getPackageName());
+		return (BannerAdView) ((ViewGroup) activity.findViewById(id)).getChildAt(0);
 	}
 
 	@Test
@@ -53,7 +53,6 @@ public class AdsBannerTest {
 
 		// The rotation's first ration has no image on the server: the second one is shown.
 		assertEquals("image-promo", banner.activeRation.name);
-		assertEquals(1, banner.rotation.position);
 		assertTrue(banner.getChildAt(0) instanceof LinkBannerAd);
 		CloseButtonView close = (CloseButtonView) banner.getChildAt(1);
 

@@ -3,6 +3,7 @@ package com.ads.core;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -36,7 +37,8 @@ public class AdsFullscreenTest {
 	public void opensTheHighestPriorityLoadedAd() throws Exception {
 		StubServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.buildActivity(GameEntry2Activity.class).create();
+		FullscreenAdManager.init(RuntimeEnvironment.getApplication()); // no cycle left from another test
+		Activity activity = Robolectric.buildActivity(GameEntry2Activity.class).create().get();
 
 		// Priority 3 names an activity the app lacks and never loads; priority 2 beats priority 1.
 		List<String> ads = Arrays.asList("info.selnorex.ads.MissingActivity", AdsNotifyActivity.class.getName(),
@@ -44,7 +46,7 @@ public class AdsFullscreenTest {
 		String shown = null;
 		for (int i = 0; i < 200 && shown == null; i++) {
 			AdsBannerTest.waitFor(() -> false, 50);
-			for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null;) {
 				if (shown == null && intent.getComponent() != null && ads.contains(intent.getComponent().getClassName())) {
 					shown = intent.getComponent().getClassName();
 				}

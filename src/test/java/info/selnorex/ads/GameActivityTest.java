@@ -55,7 +55,7 @@ public class GameActivityTest {
 		new File(FILES).mkdirs();
 		new File(FILES + "quick.sv").delete();
 		GameConfig.createDir(GameConfig.getGameDir("md1"));
-		new FileOutputStream(GameConfig.getGameDir("md1") + "sonic3.zip").close();
+		new FileOutputStream(GameConfig.getGameDir("md1") + "mdgame.zip").close();
 		GameConfig.autoLoadQuickSave = false;
 		GameEngineUtil.mInited = false;
 		assertTrue(GameEngineUtil.initGameEngine(RuntimeEnvironment.getApplication()));
@@ -63,7 +63,7 @@ public class GameActivityTest {
 
 	private static GameActivity start() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
-				.putExtra("romname", "sonic3").putExtra("apkid", "md1").putExtra("gametype", 5);
+				.putExtra("romname", "mdgame").putExtra("apkid", "md1").putExtra("gametype", 5);
 		return Robolectric.buildActivity(GameActivity.class, intent).setup().get();
 	}
 
@@ -96,7 +96,7 @@ public class GameActivityTest {
 	@Test
 	public void savesIntoSlotTwoAndLoadsItBack() throws Exception {
 		GameActivity game = start();
-		assertTrue(shown(game), shown(game).startsWith("Running sonic3.zip"));
+		assertTrue(shown(game), shown(game).startsWith("Running mdgame.zip"));
 		press(game, KeyEvent.KEYCODE_DPAD_UP);
 		pickSlot(game, 1, 1);
 		ZipFile slot = new ZipFile(GameConfig.getGameDir("md1") + "slot2.sv");
