@@ -1372,6 +1372,7 @@ public class GameEntry2Activity extends Activity {
             JSONObject versionObj = obj.getJSONObject("version");
             try {
                 if(versionObj.getBoolean("topad") == true) { GameConfig.topAdEnabled = true; } else { GameConfig.topAdEnabled = false; }
+                remoteStartSetting = GameConfig.topAdEnabled ? "on" : "off";
             } catch(Exception e) {}
             try {
                 if(versionObj.getString("openappcenter").equals("true")){
