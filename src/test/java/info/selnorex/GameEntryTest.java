@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +76,7 @@ public class GameEntryTest {
 		assertEquals(entry.getResources().getDisplayMetrics().widthPixels, GameConfig.screenWidth);
 		final Dialog init = ShadowDialog.getLatestDialog();
 		assertTrue(init.isShowing());
-		MoreGameActivityTest.waitFor(() -> !init.isShowing());
+		MoreGameActivityTest.waitFor(() -> !init.isShowing(), 5000);
 		assertFalse(init.isShowing());
 		String dir = GameConfig.getGameDir("md_game");
 		assertTrue(new File(dir + "mdgame.zip").length() > 0);
@@ -113,7 +112,7 @@ public class GameEntryTest {
 		StubServer.root = root;
 		final GameEntryActivity entry = Robolectric.buildActivity(GameEntryActivity.class).setup().get();
 		final TextView bottom = (TextView) entry.findViewById(R.id.game_entry_bottom_text);
-		MoreGameActivityTest.waitFor(() -> bottom.getText().toString().startsWith("Play"));
+		MoreGameActivityTest.waitFor(() -> bottom.getText().toString().startsWith("Play"), 5000);
 		assertEquals("Play 1000+ in 1", bottom.getText().toString());
 	}
 
@@ -172,10 +171,7 @@ public class GameEntryTest {
 		entry.findViewById(R.id.gameentry_frame).performClick();
 		assertEquals(null, shadowOf(entry).getNextStartedActivity());
 		// The bar runs on the wall clock: ten seconds.
-		for (int i = 0; i < 150 && !status.getText().toString().startsWith("TOUCH"); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		MoreGameActivityTest.waitFor(() -> status.getText().toString().startsWith("TOUCH"), 15000);
 		assertEquals("TOUCH THE SCREEN TO CONTINUE", status.getText().toString());
 		entry.findViewById(R.id.gameentry_frame).performClick();
 		Intent ad = shadowOf(entry).getNextStartedActivity();

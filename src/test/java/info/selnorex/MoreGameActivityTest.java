@@ -48,8 +48,9 @@ public class MoreGameActivityTest {
 		StubServer.stop();
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+	/** Runs the main looper along the wall clock until done, for at most millis. */
+	public static void waitFor(BooleanSupplier done, int millis) throws InterruptedException {
+		for (int i = 0; i < millis / 50 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
@@ -89,7 +90,7 @@ public class MoreGameActivityTest {
 	@Test
 	public void showsGridAndCategoriesAndOpensLinksAndNestedCategory() throws Exception {
 		final MoreGameActivity a = open("http://suggest.example/suggest/suggest.xml", "Hot Games");
-		waitFor(() -> iconsShown(a.listView, "101", "102", "103"));
+		waitFor(() -> iconsShown(a.listView, "101", "102", "103"), 5000);
 
 		assertEquals("Hot Games", a.getTitle().toString());
 		assertEquals(View.GONE, a.progressBar.getVisibility());
@@ -109,7 +110,7 @@ public class MoreGameActivityTest {
 		assertEquals(MoreGameActivity.class.getName(), nested.getComponent().getClassName());
 		assertEquals(BASE + "action.xml", nested.getStringExtra("suggestgamexml"));
 		final MoreGameActivity n = Robolectric.buildActivity(MoreGameActivity.class, nested).setup().get();
-		waitFor(() -> n.games != null);
+		waitFor(() -> n.games != null, 5000);
 		assertEquals("Action Games", n.getTitle().toString());
 		assertEquals("Ninja Run", n.games.get(0).name);
 		assertEquals(2, n.gridView.getAdapter().getCount());
@@ -119,7 +120,7 @@ public class MoreGameActivityTest {
 	@Test
 	public void unfetchableXmlLeavesProgressBar() throws Exception {
 		MoreGameActivity a = open(BASE + "missing.xml", "Hot Games");
-		waitFor(() -> false);
+		waitFor(() -> false, 5000);
 		assertEquals(View.VISIBLE, a.progressBar.getVisibility());
 		assertNull(a.listView.getAdapter());
 		assertFalse(a.isFinishing());

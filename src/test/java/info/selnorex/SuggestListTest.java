@@ -39,7 +39,7 @@ public class SuggestListTest {
 		StubServer.start();
 		final GameEntryActivity a = Robolectric.buildActivity(GameEntryActivity.class).setup().get();
 		MoreGameActivityTest.waitFor(() -> a.recommendList.getAdapter() != null
-				&& MoreGameActivityTest.iconsShown(a.recommendList, id(a, 0), id(a, 1)));
+				&& MoreGameActivityTest.iconsShown(a.recommendList, id(a, 0), id(a, 1)), 5000);
 
 		Adapter list = a.recommendList.getAdapter();
 		assertEquals(2, list.getCount());

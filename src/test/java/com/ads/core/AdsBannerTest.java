@@ -3,17 +3,14 @@ package com.ads.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.ads.core.banner.LinkBannerAd;
 import com.renvalin.flash.InstallFlashActivity;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import info.selnorex.MoreGameActivityTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,13 +29,6 @@ public class AdsBannerTest {
 		StubServer.stop();
 	}
 
-	static void waitFor(BooleanSupplier done, int millis) throws InterruptedException {
-		for (int i = 0; i < millis / 50 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-	}
-
 	static BannerAdView topBanner(Activity activity) {
 		int id = activity.getResources().getIdentifier("adv_container", "id", activity.getPackageName());
 		return (BannerAdView) ((ViewGroup) activity.findViewById(id)).getChildAt(0);
@@ -49,7 +39,7 @@ public class AdsBannerTest {
 		StubServer.start();
 		Activity activity = Robolectric.setupActivity(InstallFlashActivity.class);
 		final BannerAdView banner = topBanner(activity);
-		waitFor(() -> banner.activeRation != null, 10000);
+		MoreGameActivityTest.waitFor(() -> banner.activeRation != null, 10000);
 
 		// The rotation's first ration has no image on the server: the second one is shown.
 		assertEquals("image-promo", banner.activeRation.name);
@@ -65,7 +55,7 @@ public class AdsBannerTest {
 		StubServer.stop();
 		Activity activity = Robolectric.setupActivity(InstallFlashActivity.class);
 		final BannerAdView banner = topBanner(activity);
-		waitFor(() -> false, 3000);
+		MoreGameActivityTest.waitFor(() -> false, 3000);
 
 		assertEquals(0, banner.getChildCount());
 		assertFalse(activity.isFinishing());

@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import info.selnorex.GameEntry2Activity;
 import info.selnorex.MoreGameActivity;
+import info.selnorex.MoreGameActivityTest;
 import info.selnorex.ads.AdsNotifyActivity;
 
 import java.util.Arrays;
@@ -45,7 +46,7 @@ public class AdsFullscreenTest {
 				MoreGameActivity.class.getName());
 		String shown = null;
 		for (int i = 0; i < 200 && shown == null; i++) {
-			AdsBannerTest.waitFor(() -> false, 50);
+			MoreGameActivityTest.waitFor(() -> false, 50);
 			for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null;) {
 				if (shown == null && intent.getComponent() != null && ads.contains(intent.getComponent().getClassName())) {
 					shown = intent.getComponent().getClassName();
