@@ -8,14 +8,14 @@ import android.webkit.WebView;
  */
 public class a_2 {
 
-	/** Runs the script in the view, when there is one. */
+	/** Runs the script in the view's page, when there is a view; the page's URL stays. */
 	public static void a(WebView view, String script) {
 		if (view != null) {
-			view.loadUrl("javascript: " + script);
+			view.evaluateJavascript(script, null);
 		}
 	}
 
-	/** Whether the view has a page the bridge can talk to. */
+	/** Whether the view has loaded a page the bridge can talk to. */
 	public static boolean a(WebView view) {
 		return view != null && view.getUrl() != null;
 	}
