@@ -1,5 +1,6 @@
 package com.renvalin.controls;
 
+import static com.renvalin.flash.FlashGameTest.touch;
 import static org.junit.Assert.assertEquals;
 
 import android.view.KeyEvent;
@@ -58,9 +59,5 @@ public class FlashControlsTest {
 		}
 		assertEquals(2, counts[1]);
 		assertEquals(2, keys.size());
-	}
-
-	private static void touch(FlashInputView view, int action, int x, int y) {
-		view.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 }

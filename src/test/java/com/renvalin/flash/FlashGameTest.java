@@ -156,7 +156,8 @@ public class FlashGameTest {
 		return assets;
 	}
 
-	private static void touch(View view, int action, int x, int y) {
+	/** A touch at (x, y) handed to the view as the window hands it on. */
+	public static void touch(View view, int action, int x, int y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
