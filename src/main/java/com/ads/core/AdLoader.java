@@ -154,9 +154,7 @@ public final class AdLoader implements AdCore.Callback {
 
         // Releases one permit per waiting thread, even after a failed parse. With no waiters, no
         // permit is left over.
-        while (loadSignal.hasQueuedThreads()) {
-            loadSignal.release();
-        }
+        loadSignal.release(loadSignal.getQueueLength());
     }
 
     public final boolean hasRations() {

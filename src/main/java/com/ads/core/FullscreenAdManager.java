@@ -144,11 +144,9 @@ public final class FullscreenAdManager implements AdCore.Callback {
 		} catch (Exception e) {
 		}
 		
-		// Wakes every thread waiting in LoadTask's tryAcquire; no permits are left over when
-		// nobody is waiting.
-		while (loadSemaphore.hasQueuedThreads()) {
-			loadSemaphore.release();
-		}
+		// Wakes every thread waiting in LoadTask's tryAcquire, one permit each; no permits are left
+		// over when nobody is waiting.
+		loadSemaphore.release(loadSemaphore.getQueueLength());
 	}
 	
 	private final class LoadTask implements Runnable {

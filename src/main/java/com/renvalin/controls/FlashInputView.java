@@ -23,6 +23,7 @@ public final class FlashInputView extends GLSurfaceView {
 
 	private final ControlManager keypad;
 	private TouchListener touchListener;
+	private boolean specialWasDown;
 
 	public FlashInputView(Context context) {
 		super(context);
@@ -88,11 +89,13 @@ public final class FlashInputView extends GLSurfaceView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean ate = keypad.dispatchTouch(event);
-		// The special button sends no key: its press fires the keypad's listener once.
-		TouchControl special = keypad.specialButtonA;
-		if (special.isPressed() && special.takeKeyIndex() != 0 && keypad.listener != null) {
+		// The special button sends no key: each press fires the keypad's listener once, however the
+		// last one ended.
+		boolean specialDown = keypad.specialButtonA.isPressed();
+		if (specialDown && !specialWasDown && keypad.listener != null) {
 			keypad.listener.onEvent();
 		}
+		specialWasDown = specialDown;
 		if (touchListener != null) {
 			for (int i = 0; i < keypad.controls.size(); i++) {
 				KeyEvent key = keypad.controls.get(i).pollEvent();

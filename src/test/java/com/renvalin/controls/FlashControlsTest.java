@@ -52,12 +52,16 @@ public class FlashControlsTest {
 		assertEquals(0, counts[0]);
 		touch(view, MotionEvent.ACTION_UP, 400, 100);
 
+		// a press that slides off the special button, then two that stay on it: each fires once
+		touch(view, MotionEvent.ACTION_DOWN, 72, 72);
+		touch(view, MotionEvent.ACTION_MOVE, 400, 100);
+		touch(view, MotionEvent.ACTION_UP, 400, 100);
 		for (int press = 0; press < 2; press++) {
 			touch(view, MotionEvent.ACTION_DOWN, 72, 72);
 			touch(view, MotionEvent.ACTION_MOVE, 75, 75);
 			touch(view, MotionEvent.ACTION_UP, 75, 75);
 		}
-		assertEquals(2, counts[1]);
+		assertEquals(3, counts[1]);
 		assertEquals(2, keys.size());
 	}
 }

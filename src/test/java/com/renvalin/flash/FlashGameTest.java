@@ -104,6 +104,10 @@ public class FlashGameTest {
 		assertEquals(Uri.fromFile(normal).toString(), shadowOf((WebView) field(player, "webView")).getLastLoadedUrl());
 		FlashInputView controls = (FlashInputView) field(player, "inputView");
 		assertTrue(controls.isAttachedToWindow() && controls.getVisibility() == View.VISIBLE);
+		// the page starts at the top of the screen, as the controls' window does
+		int[] at = new int[2];
+		((View) field(player, "webView")).getLocationOnScreen(at);
+		assertEquals(0, at[1]);
 
 		PageView page = new PageView(player);
 		setField(player, "webView", page);
