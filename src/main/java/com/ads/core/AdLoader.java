@@ -56,6 +56,7 @@ public final class AdLoader implements AdCore.Callback {
     public final void awaitLoad() {
         Context context = contextRef.get();
         if (context != null) {
+            loadSignal.drainPermits();
             AdCore.requestLoad(context);
             try {
                 loadSignal.tryAcquire(60, TimeUnit.SECONDS);
@@ -152,8 +153,8 @@ public final class AdLoader implements AdCore.Callback {
         
         }
 
-        // Releases one permit per waiting thread, even after a failed parse. With no waiters, no
-        // permit is left over.
+        // Releases one permit per waiting thread, even after a failed parse. A permit left by a
+        // second delivery is drained by the next awaitLoad.
         loadSignal.release(loadSignal.getQueueLength());
     }
 

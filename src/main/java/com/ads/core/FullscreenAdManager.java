@@ -144,8 +144,8 @@ public final class FullscreenAdManager implements AdCore.Callback {
 		} catch (Exception e) {
 		}
 		
-		// Wakes every thread waiting in LoadTask's tryAcquire, one permit each; no permits are left
-		// over when nobody is waiting.
+		// Wakes every thread waiting in LoadTask's tryAcquire, one permit each. A second delivery
+		// before the woken thread leaves the queue leaves a permit, which LoadTask drains.
 		loadSemaphore.release(loadSemaphore.getQueueLength());
 	}
 	
@@ -156,6 +156,8 @@ public final class FullscreenAdManager implements AdCore.Callback {
 			Activity activity = activityRef.get();
 			Context context = contextRef.get();
 			if (context != null) {
+				// Waits for the config this cycle requests, not one delivered before.
+				loadSemaphore.drainPermits();
 				AdCore.init(context);
 				try {
 				    // Waits at most 20 s for the config, then continues with whatever config is
