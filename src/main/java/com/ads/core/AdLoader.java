@@ -62,6 +62,7 @@ public final class AdLoader implements AdCore.Callback {
                 loadSignal.tryAcquire(60, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }        
     }  
@@ -72,8 +73,7 @@ public final class AdLoader implements AdCore.Callback {
     public static Drawable fetchImage2(String url) {        
     	Drawable drawable = null;
     	
-        try {
-            InputStream is = (InputStream) new URL(url).getContent();
+        try (InputStream is = (InputStream) new URL(url).getContent()) {
             drawable = Drawable.createFromStream(is, url);
         } catch (Exception e) {
         	drawable = null;

@@ -18,9 +18,8 @@ import com.ads.common.AdCore;
 import com.ads.common.AdHelper;
 
 import java.lang.ref.WeakReference;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -68,9 +67,14 @@ public final class BannerAdView extends RelativeLayout {
      */
     public final Handler handler = new Handler();
     /**
-     * One worker thread, so load, rotate and report tasks run one at a time.
+     * One worker thread, so load, rotate and report tasks run one at a time. The thread ends after
+     * a second with no task queued, as when the view is gone, and the next task starts a new one.
      */
-    public final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    public final ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
+    {
+        scheduler.setKeepAliveTime(1, TimeUnit.SECONDS);
+        scheduler.allowCoreThreadTimeOut(true);
+    }
     public ScheduledFuture<?> rotateFuture;
 
     // Label for the ad view defined by consumer.
@@ -366,6 +370,8 @@ public final class BannerAdView extends RelativeLayout {
                 }
             } catch (Throwable e) {
                 owner.getLogTag();
+                // The current adapter was not replaced, so it stays shown and is not released next.
+                owner.previousAdapter = null;
                 // Any throw, including the one for a null adapter, skips to the next ration.
                 owner.advanceRation();
             }

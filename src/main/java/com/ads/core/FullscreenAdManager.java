@@ -33,10 +33,12 @@ public final class FullscreenAdManager implements AdCore.Callback {
 	private static FullscreenAdManager instance = null;
 	
 	/**
-	 * Always replaces the singleton, discarding any load state held by the previous instance.
+	 * Always replaces the singleton, discarding any load state held by the previous instance. The
+	 * previous instance's scheduler is shut down, so its thread ends once its queued tasks have run.
 	 */
 	public static void init(Context context) {
 		WeakReference<Context> contextRef = new WeakReference<Context>(context);
+		if (instance != null) instance.scheduler.shutdown();
 		instance = new FullscreenAdManager(contextRef);
 	}
 	
@@ -165,6 +167,7 @@ public final class FullscreenAdManager implements AdCore.Callback {
 				    loadSemaphore.tryAcquire(20, TimeUnit.SECONDS);
 				} catch (InterruptedException e) {
 				    e.printStackTrace();
+				    Thread.currentThread().interrupt();
 				}
 			}
 			
@@ -181,7 +184,8 @@ public final class FullscreenAdManager implements AdCore.Callback {
 						new StringBuilder("Valid full screen adapter, calling handle(): ").append(adapter.getClass().getSimpleName());
 						AdHelper.prepare(activity, ration);
 						adapter.load();
-						// Assigned only after load() returns without throwing.
+						// Assigned only after load() returns without throwing; a ration left without an
+						// adapter counts as not loaded.
 						ration.adapter = adapter;
 					} catch (Throwable e) {
 						e.printStackTrace();
@@ -210,14 +214,14 @@ public final class FullscreenAdManager implements AdCore.Callback {
 			
 			if (AdCore.debug) {
 				for (AdConfig ration : config.rations) {
-					String.format("name=%s priority=%d weight=%d loaded=" + ration.adapter.loaded,
+					String.format("name=%s priority=%d weight=%d loaded=" + (ration.adapter != null && ration.adapter.loaded),
 							ration.name, ration.priority, ration.weight);
 				}
 			}
 			
 			boolean allLoaded = true;
 			for (AdConfig ration : config.rations) {
-				if (!ration.adapter.loaded) {
+				if (ration.adapter == null || !ration.adapter.loaded) {
 					allLoaded = false;
 					break;
 				}
@@ -235,7 +239,7 @@ public final class FullscreenAdManager implements AdCore.Callback {
 			int priority = -1;
 			int weightSum = 0;
 			for (AdConfig ration : config.rations) {
-				if (ration.adapter.loaded) {
+				if (ration.adapter != null && ration.adapter.loaded) {
 					if (ration.priority > priority) {
 						priority = ration.priority;
 						weightSum = ration.weight;
@@ -255,7 +259,7 @@ public final class FullscreenAdManager implements AdCore.Callback {
 			// If every candidate has weight 0, each gets weight 1 and the draw becomes uniform.
 			if (weightSum == 0) {
 				for (AdConfig ration : config.rations) {
-					if (ration.adapter.loaded && ration.priority == priority) {
+					if (ration.adapter != null && ration.adapter.loaded && ration.priority == priority) {
 						ration.weight = 1;
 						weightSum += ration.weight;
 					}
@@ -264,7 +268,7 @@ public final class FullscreenAdManager implements AdCore.Callback {
 			
 			if (AdCore.debug) {
 				for (AdConfig ration : config.rations) {
-					if (ration.adapter.loaded) {
+					if (ration.adapter != null && ration.adapter.loaded) {
 						String.format("name=%s priority=%d weight=%d",
 								ration.name, ration.priority,  ration.weight);
 					}
@@ -276,7 +280,7 @@ public final class FullscreenAdManager implements AdCore.Callback {
 			int draw = new Random().nextInt(weightSum);
 			AdConfig selected = null;
 			for (AdConfig ration : config.rations) {
-				if (!ration.adapter.loaded) {
+				if (ration.adapter == null || !ration.adapter.loaded) {
 					continue;
 				} else if (ration.priority != priority) {
 					continue;

@@ -2,21 +2,28 @@ package com.ads.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.ads.core.banner.LinkBannerAd;
 import com.renvalin.flash.InstallFlashActivity;
 
 import info.selnorex.MoreGameActivityTest;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -27,6 +34,7 @@ public class AdsBannerTest {
 	@After
 	public void tearDown() {
 		StubServer.stop();
+		StubServer.root = new File("stubs/www");
 	}
 
 	static BannerAdView topBanner(Activity activity) {
@@ -59,5 +67,34 @@ public class AdsBannerTest {
 
 		assertEquals(0, banner.getChildCount());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void aRationWithNoAdapterLeavesTheShownBannerAndAClosedScreenLeavesNoThread() throws Exception {
+		File root = Files.createTempDirectory("www").toFile();
+		File image = new File(root, "ads.example/banner/promo.png");
+		image.getParentFile().mkdirs();
+		Files.copy(new File("stubs/www/ads.example/banner/promo.png").toPath(), image.toPath());
+		File ads = new File(root, "ads.example/config/ads.json");
+		ads.getParentFile().mkdirs();
+		// the second rotation's ration is of a network the app has no adapter for
+		Files.write(ads.toPath(), ("{\"ads\": {\"banner\": [{\"time\": 1, \"repeat\": 1, \"ration\": [{\"name\": \"image-promo\", "
+				+ "\"network\": \"image\", \"extras\": {\"image\": \"http://ads.example/banner/promo.png\"}}]}, "
+				+ "{\"time\": 1, \"repeat\": 1, \"ration\": [{\"name\": \"video\", \"network\": \"video\"}]}]}}}").getBytes());
+		StubServer.root = root;
+		StubServer.start();
+		ActivityController<InstallFlashActivity> controller = Robolectric.buildActivity(InstallFlashActivity.class).setup();
+		final BannerAdView banner = topBanner(controller.get());
+		MoreGameActivityTest.waitFor(() -> banner.activeRation != null, 10000);
+
+		// a second later the video ration fails; the image banner still shown keeps its picture
+		MoreGameActivityTest.waitFor(() -> false, 2500);
+		assertEquals("image-promo", banner.activeRation.name);
+		assertNotNull(((ImageView) ((ViewGroup) banner.getChildAt(0)).getChildAt(0)).getDrawable());
+
+		controller.pause().stop().destroy();
+		final ThreadPoolExecutor scheduler = (ThreadPoolExecutor) banner.scheduler;
+		MoreGameActivityTest.waitFor(() -> scheduler.getPoolSize() == 0, 10000);
+		assertEquals(0, scheduler.getPoolSize());
 	}
 }

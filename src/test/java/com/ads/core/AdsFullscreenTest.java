@@ -51,11 +51,12 @@ public class AdsFullscreenTest {
 		Activity activity = Robolectric.buildActivity(GameEntry2Activity.class).create().get();
 		assertEquals(AdsNotifyActivity.class.getName(), shownAd(activity));
 
-		// the served config now has only the priority-1 ad
+		// the served config now has the priority-1 ad and one of a network the app has no adapter for
 		File ads = new File(Files.createTempDirectory("www").toFile(), "ads.example/config/ads.json");
 		ads.getParentFile().mkdirs();
 		try (FileWriter out = new FileWriter(ads)) {
-			out.write("{\"ads\": {\"fullscreen\": {\"time\": 3, \"ration\": [{\"ad\": {\"name\": \"more-games\", "
+			out.write("{\"ads\": {\"fullscreen\": {\"time\": 3, \"ration\": [{\"ad\": {\"name\": \"video\", "
+					+ "\"network\": \"video\"}, \"priority\": 2}, {\"ad\": {\"name\": \"more-games\", "
 					+ "\"network\": \"house\", \"className\": \"" + MoreGameActivity.class.getName() + "\"}, \"priority\": 1}]}}}");
 		}
 		StubServer.root = ads.getParentFile().getParentFile().getParentFile();

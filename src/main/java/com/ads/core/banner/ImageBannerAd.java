@@ -13,6 +13,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.ads.common.AdCore;
 
 /**
@@ -51,7 +54,9 @@ public class ImageBannerAd extends BannerAdView implements View.OnClickListener 
 			}
 			
 			// The frame is loaded from a classpath resource, not from Android resources.
-			Bitmap bitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream(respath));
+			InputStream frameStream = getClass().getResourceAsStream(respath);
+			Bitmap bitmap = BitmapFactory.decodeStream(frameStream);
+			try { frameStream.close(); } catch (IOException e) { }
 			byte[] chunk = bitmap.getNinePatchChunk();
 			NinePatchDrawable d = new NinePatchDrawable(getResources(), bitmap, chunk, new Rect(), null);
 			

@@ -9,6 +9,9 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * 可展示远程Web资源的Banner广告。
  * <p/>
@@ -50,7 +53,9 @@ public final class WebBannerAd extends BannerAdView {
                 respath = "/com/freezgame/tools/assets/hdpi/frame.9.png";
             }
 
-            Bitmap bitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream(respath));
+            InputStream frameStream = getClass().getResourceAsStream(respath);
+            Bitmap bitmap = BitmapFactory.decodeStream(frameStream);
+            try { frameStream.close(); } catch (IOException e) { }
             byte[] chunk = bitmap.getNinePatchChunk();
             NinePatchDrawable d = new NinePatchDrawable(getResources(), bitmap, chunk, new Rect(), null);
 
