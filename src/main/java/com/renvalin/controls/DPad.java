@@ -197,15 +197,15 @@ public final class DPad extends TouchControl {
 	public final boolean onTouch(int action, int x, int y, MotionEvent event) {
 		// Direction is recomputed on every event. Bands reach size/3 from the centre on the cross
 		// axis with strict edges, so the central square, the corners and the band borders give
-		// NONE.
+		// NONE. The up/down layout (mode 2) has no side bands.
 		if (ControlState.layoutMode!=1) {
 			if (x > center.x-size/3 && x < center.x+size/3 && y < center.y-size/3) {
 				direction = Direction.UP;
 			} else if (x > center.x-size/3 && x < center.x+size/3 && y > center.y+size/3) {
 				direction = Direction.DOWN;
-			} else if (y > center.y-size/3 && y < center.y+size/3 && x < center.x-size/3) {
+			} else if (ControlState.layoutMode!=2 && y > center.y-size/3 && y < center.y+size/3 && x < center.x-size/3) {
 				direction = Direction.LEFT;
-			} else if (y > center.y-size/3 && y < center.y+size/3 && x > center.x+size/3) {
+			} else if (ControlState.layoutMode!=2 && y > center.y-size/3 && y < center.y+size/3 && x > center.x+size/3) {
 				direction = Direction.RIGHT;
 			} else {
 				direction = Direction.NONE;

@@ -210,9 +210,10 @@ public class TouchControl {
 	public final boolean isReleaseEvent(int action, MotionEvent event) {
 		int activePointerId = pointerId;
 		
-		// The action is matched as the raw value, pointer-index bits included. Any UP with at most
-		// one pointer left releases the control, whatever pointer it tracks.
-		return (( (action==MotionEvent.ACTION_UP) && activePointerId==0) ||	((action==MotionEvent.ACTION_POINTER_UP) && activePointerId==0) ||	((action==MotionEvent.ACTION_POINTER_1_UP) && activePointerId==0) || 	((action==MotionEvent.ACTION_POINTER_2_UP) && activePointerId>0) || 	((action==MotionEvent.ACTION_POINTER_3_UP) && activePointerId>=2) || 	((action==MotionEvent.ACTION_POINTER_UP || action==MotionEvent.ACTION_UP) && event.getPointerCount()<=1));
+		// The action is matched as the raw value, pointer-index bits included: the n-th pointer's UP
+		// releases the control tracking pointer n-1. Any UP with at most one pointer left releases
+		// the control, whatever pointer it tracks.
+		return (( (action==MotionEvent.ACTION_UP) && activePointerId==0) ||	((action==MotionEvent.ACTION_POINTER_UP) && activePointerId==0) ||	((action==MotionEvent.ACTION_POINTER_1_UP) && activePointerId==0) || 	((action==MotionEvent.ACTION_POINTER_2_UP) && activePointerId==1) || 	((action==MotionEvent.ACTION_POINTER_3_UP) && activePointerId==2) || 	((action==MotionEvent.ACTION_POINTER_UP || action==MotionEvent.ACTION_UP) && event.getPointerCount()<=1));
 	}
 	
 }

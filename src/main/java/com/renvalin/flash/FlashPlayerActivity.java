@@ -46,6 +46,7 @@ import info.selnorex.GameConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -241,11 +242,12 @@ public class FlashPlayerActivity extends ActivityGroup
 		densityDpi = metrics.densityDpi;
 
 		// Read control settings from the game config
+		FileInputStream fis = null;
 		try {
 			getAssets();
 			String configXMLpath = GameConfig.getGameDir(this.apkId)+ "config.xml";
 
-			FileInputStream fis = new FileInputStream(configXMLpath);
+			fis = new FileInputStream(configXMLpath);
 			XmlPullParserFactory xppf = XmlPullParserFactory.newInstance();
 			XmlPullParser xpp = xppf.newPullParser();
 
@@ -299,20 +301,22 @@ public class FlashPlayerActivity extends ActivityGroup
 
 				event = xpp.next();
 			}
-			// On these screen heights, and whenever no controls are configured, the non-alternate
-			// page is used.
-			if (Display.screenHeight == 480 || Display.screenHeight == 320
-					|| Display.screenHeight == 240) {
-				useAltUrl = false;
-			}
-			if (!Display.controlsEnabled) {
-				useAltUrl = false;
-			}
 			new StringBuilder(" Game Control Type is *************** ").append(GameConfig.controllerType);
 
 		} catch (Exception e) {
 
 			new StringBuilder(" parse config exception ************ ").append(e);
+		} finally {
+			try { if (fis != null) fis.close(); } catch (IOException e) { }
+		}
+		// On these screen heights, and whenever no controls are configured (a missing or
+		// unreadable config included), the non-alternate page is used.
+		if (Display.screenHeight == 480 || Display.screenHeight == 320
+				|| Display.screenHeight == 240) {
+			useAltUrl = false;
+		}
+		if (!Display.controlsEnabled) {
+			useAltUrl = false;
 		}
 
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);

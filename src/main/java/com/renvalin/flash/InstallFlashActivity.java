@@ -104,6 +104,11 @@ public class InstallFlashActivity extends Activity implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The popup and the pending popup-build and exit-button messages go with the screen; a mask
+		// launch queued by onStop still runs.
+		handler.removeMessages(0);
+		handler.removeMessages(2);
+		if (quitPopup != null && quitPopup.isShowing()) quitPopup.dismiss();
 		// Runs on every destroy, including the one after the exit button.
 		FlashHelper.showInstallNotification(this);
 	}
