@@ -322,6 +322,12 @@ public class GameActivity extends Activity implements SaveLoadListener
 					catch (Exception e)
 					{
 						new StringBuilder(" save state exception e********** ").append(e);
+						Toast.makeText(this, "Save failed.", Toast.LENGTH_SHORT).show();
+						// a save file that was begun is removed, so no partial one is left
+						if (fos != null)
+						{
+							new File(path).delete();
+						}
 					}
 					finally
 					{
@@ -436,10 +442,16 @@ public class GameActivity extends Activity implements SaveLoadListener
 		int keyCode = event.getKeyCode();
 		boolean ret = true;
 
-		// Back is handled on key-up without Alt by opening the quit dialog and consuming the
-		// event. Every other key goes to the default dispatch.
+		// Back is handled on key-up without Alt by opening the quit dialog, or by quitting once
+		// "Don't show again" was picked, and consuming the event. Every other key goes to the
+		// default dispatch.
 		if (action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && !event.isAltPressed())
 		{
+			if (!prefs.getBoolean("showOptionsWhenQuit", true))
+			{
+				finish();
+				return true;
+			}
 			new AlertDialog.Builder(this).setTitle("We found it's less than 1 minute since you play this game.").setItems(R.array.quit_options, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
@@ -462,7 +474,7 @@ public class GameActivity extends Activity implements SaveLoadListener
 							String appName = getApplicationInfo().loadLabel(getPackageManager()).toString();
 							String emailReciepients[] = { "feedback@support.example" };
 							Intent emailIntent = new Intent();
-							emailIntent.setType("plain/text");
+							emailIntent.setType("text/plain");
 							emailIntent.putExtra(Intent.EXTRA_SUBJECT, "feedback");
 
 							String emailBody = "\n\n\n\n\n===================";

@@ -460,6 +460,7 @@ public final class AppDatabase {
                 new String[]{String.valueOf(packageName)}, null, null, null);
         if (!cursor.moveToFirst()) {
             i = 1;
+            cursor.close();
         } else {
             i = cursor.getInt(0);
             cursor.close();
@@ -476,7 +477,7 @@ public final class AppDatabase {
         Vector<AppInfo> vector = new Vector<AppInfo>();
         Cursor cursor = null;
         try {
-            cursor = database.query("appcenter", new String[]{"apkid", "lastvercode"}, null, null, null, null, null);
+            cursor = database.query("appcenter", new String[]{"apkid", "vercode"}, null, null, null, null, null);
             if (cursor.moveToFirst()) {
                 vector.add(new AppInfo(cursor.getString(0), cursor.getInt(1)));
                 while (cursor.moveToNext()) {
@@ -926,12 +927,13 @@ public final class AppDatabase {
     /**
      * This only updates an existing extra row and never creates one. Descriptions of length 0 or 1
      * are stored as NULL. For example, "x" clears the column, while "ab" is kept. A null
-     * description throws inside the try and changes nothing.
+     * description throws inside the try and changes nothing. appcenter keeps no server: an app is
+     * the server's when old_versions has a row of it from that server, as in deleteServerData.
      */
     public static void setAppDescription(String appId, String description, String server) {
         Cursor cursor = null;
         try {
-            cursor = database.query("appcenter", new String[]{"lastvercode"}, "server=? and apkid=?",
+            cursor = database.query("appcenter", new String[]{"vercode"}, "apkid in (select apkid from old_versions where server=?) and apkid=?",
                     new String[]{String.valueOf(server), String.valueOf(appId)}, null, null, null);
             if (cursor.getCount() > 0) {
                 ContentValues contentValues = new ContentValues();
@@ -1027,10 +1029,11 @@ public final class AppDatabase {
     }
 
     // 删除服务器相应服务
+    // The server's apps are found by their old_versions rows, so those are deleted last.
     static void deleteServerData(String uri) {
         database.delete("extra",
-                "exists (select * from appcenter where appcenter.apkid = extra.apkid and server=?)", new String[]{String.valueOf(uri)});
-        database.delete("appcenter", "server=?", new String[]{String.valueOf(uri)});
+                "exists (select * from old_versions where old_versions.apkid = extra.apkid and server=?)", new String[]{String.valueOf(uri)});
+        database.delete("appcenter", "apkid in (select apkid from old_versions where server=?)", new String[]{String.valueOf(uri)});
         database.delete("old_versions", "server=?", new String[]{String.valueOf(uri)});
     }
 

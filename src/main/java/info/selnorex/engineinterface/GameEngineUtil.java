@@ -57,8 +57,8 @@ public class GameEngineUtil {
 	public static Method mLoadKeyboardSettings;
 	
 	/**
-	 * This is set before loading is attempted, so a failed first attempt is never repeated and
-	 * every later call returns true.
+	 * This is set before loading is attempted and cleared again when it fails, so a later call
+	 * tries again.
 	 */
 	public static boolean mInited = false;
 	
@@ -151,6 +151,7 @@ public class GameEngineUtil {
 				mLoadKeyboardSettings = clazz.getDeclaredMethod("loadKeyboardSettings", new Class[]{});
 			} catch (Exception e) {
 				e.printStackTrace();
+				mInited = false;
 				return false;
 			}
 		}
@@ -185,11 +186,13 @@ public class GameEngineUtil {
 	 * while it is absent every call re-extracts and overwrites all entries.
 	 */
 	public static void copyGamePadRes(Context context){
+		ZipInputStream zipInputStream = null;
+		BufferedOutputStream outputStream = null;
 		try{
 			GameConfig.createDir(getInputResDir());
 			if(!new File(getInputResDir() + File.separator + "v2.png").exists()){
 				InputStream mRomStream = context.getResources().openRawResource(R.raw.inputs);
-				ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(mRomStream));
+				zipInputStream = new ZipInputStream(new BufferedInputStream(mRomStream));
 				ZipEntry zipEntry = null;
 				byte b[] = new byte[GameEngineUtil.BUFFER_SIZE];
 				while((zipEntry = zipInputStream.getNextEntry()) != null){
@@ -198,7 +201,7 @@ public class GameEngineUtil {
 						// directory already exists, for example from an earlier directory entry.
 						String outFile = getInputResDir() + File.separator + zipEntry.getName();
 						FileOutputStream fileOutputStream = new FileOutputStream(outFile);
-						BufferedOutputStream outputStream = new BufferedOutputStream(fileOutputStream, GameEngineUtil.BUFFER_SIZE);
+						outputStream = new BufferedOutputStream(fileOutputStream, GameEngineUtil.BUFFER_SIZE);
 						int readLen = 0;
 						// read returns -1 at the end of the current entry, not of the archive, so
 						// this loop copies exactly one entry.
@@ -216,27 +219,33 @@ public class GameEngineUtil {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			// a failed entry leaves the archive and the entry's file open
+			try{
+				if(zipInputStream != null) zipInputStream.close();
+				if(outputStream != null) outputStream.close();
+			}catch(IOException ioe){
+			}
 		}
 	}
 	
 	public static void copyMAMERes(Context context){
+		ZipInputStream zipInputStream = null;
+		BufferedOutputStream outputStream = null;
 		try{
 			GameConfig.createDir(getMAMEResDir());
 			GameConfig.createDir(getMAMEResDir() + File.separator + "saves");
-			// The marker is created before extraction starts. If extraction then fails partway,
-			// later calls see the marker and skip it.
+			// The marker is created once extraction has finished, so a failed one is tried again.
 			File file = new File(getMAMEResDir() + File.separator + "saves" + File.separator + MAGIC_FILE);
 			if(!file.exists()){
-				file.createNewFile();
 				InputStream mInputStream = context.getResources().openRawResource(R.raw.roms);
-				ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(mInputStream));
+				zipInputStream = new ZipInputStream(new BufferedInputStream(mInputStream));
 				ZipEntry zipEntry = null;
 				byte b[] = new byte[GameEngineUtil.BUFFER_SIZE];
 				while((zipEntry = zipInputStream.getNextEntry()) != null){
 					if(!zipEntry.isDirectory()) {
 						String outFile = getMAMEResDir() + File.separator + zipEntry.getName();
 						FileOutputStream fileOutputStream = new FileOutputStream(outFile);
-						BufferedOutputStream outputStream = new BufferedOutputStream(fileOutputStream, GameEngineUtil.BUFFER_SIZE);
+						outputStream = new BufferedOutputStream(fileOutputStream, GameEngineUtil.BUFFER_SIZE);
 						int readLen = 0;
 						while ((readLen = zipInputStream.read(b,0,GameEngineUtil.BUFFER_SIZE)) != -1) {
 							outputStream.write(b,0,readLen);
@@ -249,9 +258,16 @@ public class GameEngineUtil {
 					}
 				}
 				zipInputStream.close();
+				file.createNewFile();
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			// a failed entry leaves the archive and the entry's file open
+			try{
+				if(zipInputStream != null) zipInputStream.close();
+				if(outputStream != null) outputStream.close();
+			}catch(IOException ioe){
+			}
 		}
 	}
 	public static void copyGBARes(Context context){
@@ -268,8 +284,12 @@ public class GameEngineUtil {
 		    			out.write(b,0,count); 
 		    		} 
 		    		out.close(); 
+		    		is.close();
 		    	}catch(Exception e){ 
 		    		out.close(); 
+		    		is.close();
+		    		// a partial copy is removed, so the next call copies it again
+		    		biosFile.delete();
 		    	} 
 			} catch (Exception e) { 
 				// copying is best effort
@@ -289,8 +309,12 @@ public class GameEngineUtil {
 		    			out.write(b,0,count); 
 		    		} 
 		    		out.close(); 
+		    		is.close();
 		    	}catch(Exception e){ 
 		    		out.close(); 
+		    		is.close();
+		    		// a partial copy is removed, so the next call copies it again
+		    		biosFile.delete();
 		    	} 
 			} catch (Exception e) { 
 				// copying is best effort

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -113,6 +115,38 @@ public class GameActivityTest {
 		assertNotNull(row.getCompoundDrawables()[0]);
 		assertTrue(((TextView) list.getAdapter().getView(0, null, list)).getText().toString().endsWith("empty"));
 		assertTrue(shown(game), shown(game).contains("Bound keys pressed: 1\nState loaded from: slot2.sv"));
+	}
+
+	@Test
+	public void failedEngineLoadAndRomUnpackAreTriedAgain() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		GameEngineUtil.mInited = false;
+		GameEngineUtil.mGameEngine = null;
+		// engine.jar brings no engine class: the first load fails
+		assertFalse(GameEngineUtil.initGameEngine(new ContextWrapper(app) {
+			public ClassLoader getClassLoader() {
+				return ClassLoader.getPlatformClassLoader();
+			}
+		}));
+		assertTrue(GameEngineUtil.initGameEngine(app));
+		assertNotNull(GameEngineUtil.mGameEngine);
+
+		// a folder in the way of the ROM set's file makes the unpacking fail
+		File rom = new File(GameEngineUtil.getMAMEResDir() + "README.txt");
+		rom.mkdirs();
+		GameEngineUtil.copyMAMERes(app);
+		rom.delete();
+		GameEngineUtil.copyMAMERes(app);
+		assertTrue(rom.isFile());
+	}
+
+	@Test
+	public void failedSaveIsShownAndLeavesNoSlotFile() {
+		GameActivity game = start();
+		GameEngineUtil.mSaveStateMethod = null; // the engine's state write throws
+		pickSlot(game, 1, 0);
+		assertEquals("Save failed.", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(GameConfig.getGameDir("md1") + "slot1.sv").exists());
 	}
 
 	@Test

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 
 import info.selnorex.engineinterface.GameEngineUtil;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -194,6 +196,25 @@ public class AppDatabaseTest {
 		String[] unknown = AppDatabase.getServerCredentials("http://unknown/");
 		assertEquals(2, unknown.length);
 		assertNull(unknown[0]);
+	}
+
+	@Test
+	public void versionsDescriptionsAndAServersData() throws Exception {
+		insert(db, "a.chess", "Chess", SUPPORTED, 7, "chess");
+		insert(db, "b.race", "Race", SUPPORTED, 8, null);
+		assertEquals(3, AppDatabase.getAppVersions().get(1).versionCode);
+		// Nothing here fills old_versions and extra: the test writes them through the shared connection.
+		Field connection = AppDatabase.class.getDeclaredField("database");
+		connection.setAccessible(true);
+		SQLiteDatabase raw = (SQLiteDatabase) connection.get(null);
+		raw.execSQL("insert into old_versions (apkid, name, path, ver, vercode, server) values ('a.chess', 'Chess', '/p', '1.2', 2, 'http://s/')");
+		raw.execSQL("insert into extra (apkid) values ('a.chess')");
+		AppDatabase.setAppDescription("a.chess", "A chess game", "http://s/");
+		assertEquals("A chess game", AppDatabase.getAppDescription("a.chess"));
+		AppDatabase.deleteServerData("http://s/");
+		assertNull(AppDatabase.getAppDescription("a.chess"));
+		assertNull(AppDatabase.findApp("a.chess"));
+		assertEquals("b.race", AppDatabase.getAllApps().get(0).apkId);
 	}
 
 	@Test
