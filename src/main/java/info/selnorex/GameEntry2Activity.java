@@ -138,9 +138,10 @@ public class GameEntry2Activity extends Activity {
                 copyEngineJar();
                 copyEngineLib();
                 initEngineFiles();
-                engineCopying = false;
             } catch (Exception e) {
                 new StringBuilder("exception e********* ").append(e);
+            } finally {
+                engineCopying = false;
             }
             return true;
         }
@@ -203,6 +204,8 @@ public class GameEntry2Activity extends Activity {
                         while ((len = ins.read(buff)) >= 0) {
                             outs.write(buff, 0, len);
                         }
+                        outs.close();
+                        ins.close();
                     } catch (Exception e) {
                         outs.close();
                         return;
@@ -230,8 +233,11 @@ public class GameEntry2Activity extends Activity {
                     while ((len = ins.read(buff)) >= 0) {
                         outs.write(buff, 0, len);
                     }
+                    outs.close();
+                    ins.close();
                 } catch (Exception e) {
                     outs.close();
+                    f.delete();
                     return;
                 }
             }
@@ -256,7 +262,9 @@ public class GameEntry2Activity extends Activity {
                             while ((len = ins.read(buff)) >= 0) {
                                 outs.write(buff, 0, len);
                             }
-                        } catch (Exception e) { outs.close(); break nesInit; }
+                            outs.close();
+                            ins.close();
+                        } catch (Exception e) { outs.close(); f.delete(); break nesInit; }
                     }
                 } catch (IOException e) { break nesInit; }
                 try {
@@ -273,6 +281,7 @@ public class GameEntry2Activity extends Activity {
                                 outs.write(buff, 0, len);
                             }
                             outs.close();
+                            ins.close();
                         } catch (Exception e) { outs.close(); }
                         prefsEditor.putBoolean("init_"+versionCode_info, true);
                         prefsEditor.commit();
@@ -307,8 +316,8 @@ public class GameEntry2Activity extends Activity {
                     }
                     zipin.close();
                 } catch(Exception e) {
-                    Toast.makeText(this, "Failed to init resource, please check your phone space and try again."
-                        , Toast.LENGTH_LONG).show();
+                    progressHandler.post(new Runnable() { public void run() { Toast.makeText(GameEntry2Activity.this, "Failed to init resource, please check your phone space and try again."
+                        , Toast.LENGTH_LONG).show(); }});
                     e.printStackTrace();
                     break nesInit;
                 }
@@ -755,6 +764,7 @@ public class GameEntry2Activity extends Activity {
                         try {
                             while ((len = ins.read(buff)) >= 0) { outs.write(buff, 0, len); }
                             outs.close();
+                            ins.close();
                         } catch (Exception e) { outs.close(); }
                     } catch (Exception e) { new StringBuilder(" copy config.xml exception e************* ").append(e); }
                     SwfInfo minfo = SwfInfo.parse(FlashConfig.getRomDirectory(apkId) + "/flash.swf");
@@ -866,6 +876,7 @@ public class GameEntry2Activity extends Activity {
                             while ((len = ins.read(buff)) >= 0) {
                                 outs.write(buff, 0, len);
                             }
+                            ins.close();
                         } catch (Exception e) {
                             new StringBuilder(" copy gba file error ********** ").append(e).append(" ").append(partCount);
                             outs.close();
@@ -876,8 +887,8 @@ public class GameEntry2Activity extends Activity {
                 }
             }
         } catch (Exception e) {
-            Toast.makeText(this, "Failed to init resource, please check your phone space and try again."
-                    , Toast.LENGTH_LONG).show();
+            progressHandler.post(new Runnable() { public void run() { Toast.makeText(GameEntry2Activity.this, "Failed to init resource, please check your phone space and try again."
+                    , Toast.LENGTH_LONG).show(); }});
         }
 
         try {
@@ -894,6 +905,7 @@ public class GameEntry2Activity extends Activity {
                         outs.write(buff, 0, len);
                     }
                     outs.close();
+                    ins.close();
                 } catch (Exception e) { outs.close(); }
                 prefsEditor.putBoolean("init_"+versionCode_info, true);
                 prefsEditor.commit();
@@ -929,8 +941,8 @@ public class GameEntry2Activity extends Activity {
             }
             zipin.close();
         } catch(Exception e) {
-            Toast.makeText(this, "Failed to init resource, please check your phone space and try again."
-                , Toast.LENGTH_LONG).show();
+            progressHandler.post(new Runnable() { public void run() { Toast.makeText(GameEntry2Activity.this, "Failed to init resource, please check your phone space and try again."
+                , Toast.LENGTH_LONG).show(); }});
             e.printStackTrace();
             return;
         }
@@ -954,16 +966,19 @@ public class GameEntry2Activity extends Activity {
                     while ((len = ins.read(buff)) >= 0) {
                         outs.write(buff, 0, len);
                     }
+                    outs.close();
+                    ins.close();
                 } catch ( Exception e ) {
                     outs.close();
-                    Toast.makeText(this, "Failed to init resource, please check your phone space and try again."
-                        , Toast.LENGTH_LONG).show();
+                    f.delete();
+                    progressHandler.post(new Runnable() { public void run() { Toast.makeText(GameEntry2Activity.this, "Failed to init resource, please check your phone space and try again."
+                        , Toast.LENGTH_LONG).show(); }});
                     return;
                 }
             }
         } catch (IOException e) {
-            Toast.makeText(this, "Failed to init resource, please check your phone space and try again."
-                , Toast.LENGTH_LONG).show();
+            progressHandler.post(new Runnable() { public void run() { Toast.makeText(GameEntry2Activity.this, "Failed to init resource, please check your phone space and try again."
+                , Toast.LENGTH_LONG).show(); }});
             return;
         }
 
@@ -981,6 +996,7 @@ public class GameEntry2Activity extends Activity {
                         outs.write(buff, 0, len);
                     }
                     outs.close();
+                    ins.close();
                 } catch (Exception e) { outs.close(); }
                 prefsEditor.putBoolean("init_"+versionCode_info, true);
                 prefsEditor.commit();
@@ -1015,8 +1031,8 @@ public class GameEntry2Activity extends Activity {
             }
             zipin.close();
         } catch(Exception e) {
-            Toast.makeText(this, "Failed to init resource, please check your phone space and try again."
-                , Toast.LENGTH_LONG).show();
+            progressHandler.post(new Runnable() { public void run() { Toast.makeText(GameEntry2Activity.this, "Failed to init resource, please check your phone space and try again."
+                , Toast.LENGTH_LONG).show(); }});
             e.printStackTrace();
             return;
         }
@@ -1044,6 +1060,7 @@ public class GameEntry2Activity extends Activity {
                             while ((len = ins.read(buff)) >= 0) {
                                 outs.write(buff, 0, len);
                             }
+                            ins.close();
                         } catch ( Exception e ) {
                             new StringBuilder(" copy gba file error ********** ").append(e).append(" ").append(partCount);
                             outs.close();
@@ -1072,6 +1089,7 @@ public class GameEntry2Activity extends Activity {
                         outs.write(buff, 0, len);
                     }
                     outs.close();
+                    ins.close();
                 } catch (Exception e) { outs.close(); }
                 prefsEditor.putBoolean("init_"+versionCode_info, true);
                 prefsEditor.commit();
@@ -1131,16 +1149,19 @@ public class GameEntry2Activity extends Activity {
                     while ((len = ins.read(buff)) >= 0) {
                         outs.write(buff, 0, len);
                     }
+                    outs.close();
+                    ins.close();
                 } catch ( Exception e ) {
                     outs.close();
-                    Toast.makeText(this, "Failed to init resource, please check your phone space and try again."
-                        , Toast.LENGTH_LONG).show();
+                    f.delete();
+                    progressHandler.post(new Runnable() { public void run() { Toast.makeText(GameEntry2Activity.this, "Failed to init resource, please check your phone space and try again."
+                        , Toast.LENGTH_LONG).show(); }});
                     return;
                 }
             }
         } catch (IOException e) {
-            Toast.makeText(this, "Failed to init resource, please check your phone space and try again."
-                , Toast.LENGTH_LONG).show();
+            progressHandler.post(new Runnable() { public void run() { Toast.makeText(GameEntry2Activity.this, "Failed to init resource, please check your phone space and try again."
+                , Toast.LENGTH_LONG).show(); }});
             return;
         }
 
@@ -1158,6 +1179,7 @@ public class GameEntry2Activity extends Activity {
                         outs.write(buff, 0, len);
                     }
                     outs.close();
+                    ins.close();
                 } catch (Exception e) { outs.close(); }
                 prefsEditor.putBoolean("init_"+versionCode_info, true);
                 prefsEditor.commit();
@@ -1192,8 +1214,8 @@ public class GameEntry2Activity extends Activity {
             }
             zipin.close();
         } catch(Exception e) {
-            Toast.makeText(this, "Failed to init resource, please check your phone space and try again."
-                , Toast.LENGTH_LONG).show();
+            progressHandler.post(new Runnable() { public void run() { Toast.makeText(GameEntry2Activity.this, "Failed to init resource, please check your phone space and try again."
+                , Toast.LENGTH_LONG).show(); }});
             e.printStackTrace();
             return;
         }
@@ -1255,8 +1277,11 @@ public class GameEntry2Activity extends Activity {
                     byte[] buff = new byte[4096];
                     int len;
                     while ((len = ins.read(buff)) >= 0) { outs.write(buff, 0, len); }
+                    outs.close();
+                    ins.close();
                 } catch (Exception e) {
                     outs.close();
+                    f.delete();
                     return;
                 }
             }
@@ -1274,8 +1299,11 @@ public class GameEntry2Activity extends Activity {
                         byte[] buff = new byte[4096];
                         int len;
                         while ((len = ins.read(buff)) >= 0) { outs.write(buff, 0, len); }
+                        outs.close();
+                        ins.close();
                     } catch (Exception e) {
                         outs.close();
+                        xyFile.delete();
                         return;
                     }
                 }
@@ -1364,8 +1392,8 @@ public class GameEntry2Activity extends Activity {
             String requestUrl = baseUrl+"?"+System.currentTimeMillis();
 
             HttpResponse res = HttpHelper.get(requestUrl);
-            new StringBuilder(" get res *********** ").append(res.getStatusLine().getStatusCode());
             if(res == null || res.getStatusLine().getStatusCode() != 200) { return;}
+            new StringBuilder(" get res *********** ").append(res.getStatusLine().getStatusCode());
             String jsonString = EntityUtils.toString(res.getEntity());
             res.getEntity().consumeContent();
             JSONObject obj = new JSONObject(jsonString);

@@ -328,7 +328,11 @@ public class GameEntryActivity extends Activity {
                         return;
                     }
 
-                    xmlReader.parse(new InputSource(is));
+                    try {
+                        xmlReader.parse(new InputSource(is));
+                    } finally {
+                        is.close();
+                    }
 
                     suggestGames =  xmlHandler.games;
                     shownSuggestGames.clear();
@@ -896,9 +900,12 @@ public class GameEntryActivity extends Activity {
                                     while ((read=is.read(bytes))>=0) {
                                         os.write(bytes, 0, read);
                                     }
+                                    os.close();
+                                    is.close();
                                 }
                                 catch (Exception ex) {
                                     os.close();
+                                    fileArr.delete();
                                     break nesInit;
                                 }
 
@@ -922,6 +929,7 @@ public class GameEntryActivity extends Activity {
                                         os.write(bytes, 0, read);
                                     }
                                     os.close();
+                                    is.close();
                                 }
                                 catch (Exception ex) {
                                     os.close();
@@ -1160,6 +1168,7 @@ public class GameEntryActivity extends Activity {
                             os.write(buffer, 0, read);
                         }
                         os.close();
+                        is.close();
                     }
                     catch (Exception ex) {
                         os.close();
@@ -1281,6 +1290,7 @@ public class GameEntryActivity extends Activity {
 
             }
         } catch (Exception ex) {
+            showInitFailedToast();
         }
     }
 
@@ -1455,6 +1465,7 @@ public class GameEntryActivity extends Activity {
                             while ((read=is.read(bytes))>=0) {
                                 os.write(bytes, 0, read);
                             }
+                            is.close();
                         }
                         catch (Exception ex) {
                             new StringBuilder(" copy gba file error ********** ").append(ex).append(" ").append(i);
@@ -1486,6 +1497,7 @@ public class GameEntryActivity extends Activity {
                         os.write(bytes, 0, read);
                     }
                     os.close();
+                    is.close();
                 }
                 catch (Exception ex) {
                     os.close();
@@ -1562,9 +1574,12 @@ public class GameEntryActivity extends Activity {
                     while ((read=is.read(bytes))>=0) {
                         os.write(bytes, 0, read);
                     }
+                    os.close();
+                    is.close();
                 }
                 catch (Exception ex) {
                     os.close();
+                    fileArr.delete();
                     showInitFailedToast();
                     return;
                 }
@@ -1590,6 +1605,7 @@ public class GameEntryActivity extends Activity {
                     }
 
                     os.close();
+                    is.close();
                 }
                 catch (Exception ex) {
                     os.close();
@@ -1667,9 +1683,12 @@ public class GameEntryActivity extends Activity {
                     while ((read=is.read(bytes))>=0) {
                         os.write(bytes, 0, read);
                     }
+                    os.close();
+                    is.close();
                 }
                 catch (Exception ex) {
                     os.close();
+                    fileArr.delete();
                     showInitFailedToast();
                     return;
                 }
@@ -1695,6 +1714,7 @@ public class GameEntryActivity extends Activity {
                     }
 
                     os.close();
+                    is.close();
                 }
                 catch (Exception ex) {
                     os.close();
@@ -1778,6 +1798,7 @@ public class GameEntryActivity extends Activity {
                             while ((read=is.read(bytes))>=0) {
                                 os.write(bytes, 0, read);
                             }
+                            is.close();
                         }
                         catch (Exception ex) {
                             new StringBuilder(" copy gba file error ********** ").append(ex).append(" ").append(i1);
@@ -1810,6 +1831,7 @@ public class GameEntryActivity extends Activity {
                     }
 
                     os.close();
+                    is.close();
                 }
                 catch (Exception ex) {
                     os.close();
@@ -1876,9 +1898,12 @@ public class GameEntryActivity extends Activity {
                     while ((read=is.read(bytes))>=0) {
                         os.write(bytes, 0, read);
                     }
+                    os.close();
+                    is.close();
                 }
                 catch (Exception ex) {
                     os.close();
+                    quickFile.delete();
                     return;
                 }
             }
@@ -1901,9 +1926,12 @@ public class GameEntryActivity extends Activity {
                         while ((read=is.read(bytes))>=0) {
                             os.write(bytes, 0, read);
                         }
+                        os.close();
+                        is.close();
                     }
                     catch (Exception ex) {
                         os.close();
+                        quickFile2.delete();
                         return;
                     }
                 }
@@ -1927,9 +1955,12 @@ public class GameEntryActivity extends Activity {
                     while ((read=is.read(bytes))>=0) {
                         os.write(bytes, 0, read);
                     }
+                    os.close();
+                    is.close();
                 }
                 catch (Exception ex) {
                     os.close();
+                    libFile.delete();
                     return;
                 }
             }
@@ -1964,6 +1995,8 @@ public class GameEntryActivity extends Activity {
                         while ((read=is.read(bytes))>=0) {
                             os.write(bytes, 0, read);
                         }
+                        os.close();
+                        is.close();
                     }
                     catch (Exception ex) {
                         os.close();

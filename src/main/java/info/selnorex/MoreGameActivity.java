@@ -104,7 +104,11 @@ public class MoreGameActivity extends Activity {
 					}
 					if (is != null) {
 						InputSource is2 = new InputSource(is);
-						xr.parse(is2);
+						try {
+							xr.parse(is2);
+						} finally {
+							is.close();
+						}
 						games = newsXmlHander.games; 
 						categories = newsXmlHander.categories;
 						handler.post(new Runnable() {

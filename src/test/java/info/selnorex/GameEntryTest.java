@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -178,5 +179,17 @@ public class GameEntryTest {
 		assertEquals(InsAdvActivity.class.getName(), ad.getComponent().getClassName());
 		assertEquals("mdgame", ad.getStringExtra("romname"));
 		assertTrue(entry.isFinishing());
+	}
+
+	@Test
+	public void secondEntryTellsOfARomItCannotCopyAndStillEndsLoading() throws Exception {
+		File game = new File(GameConfig.getGameDir("md_game"));
+		game.getParentFile().mkdirs();
+		Files.createSymbolicLink(game.toPath(), Paths.get(game + "-gone")); // the game's folder links to nothing
+		GameEntry2Activity entry = Robolectric.buildActivity(GameEntry2Activity.class).setup().get();
+		final TextView status = (TextView) entry.findViewById(R.id.init_status);
+		MoreGameActivityTest.waitFor(() -> status.getText().toString().startsWith("TOUCH"), 15000);
+		assertEquals("TOUCH THE SCREEN TO CONTINUE", status.getText().toString());
+		assertEquals("Failed to init resource, please check your phone space and try again.", ShadowToast.getTextOfLatestToast());
 	}
 }
