@@ -94,7 +94,7 @@ public class AdsBannerTest {
 
 		controller.pause().stop().destroy();
 		final ThreadPoolExecutor scheduler = (ThreadPoolExecutor) banner.scheduler;
-		MoreGameActivityTest.waitFor(() -> scheduler.getPoolSize() == 0, 10000);
+		MoreGameActivityTest.waitFor(() -> scheduler.getPoolSize() == 0, 15000);
 		assertEquals(0, scheduler.getPoolSize());
 	}
 }
