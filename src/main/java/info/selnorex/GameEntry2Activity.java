@@ -219,6 +219,15 @@ public class GameEntry2Activity extends Activity {
         }
     }
 
+    // Init runs on a background thread, so the toast is posted to the UI thread.
+    private void showInitFailedToast() {
+        progressHandler.post(new Runnable() {
+            public void run() {
+                Toast.makeText(GameEntry2Activity.this, "Failed to init resource, please check your phone space and try again.", Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     private void copyEngineLib() {
         String dstPath = "/data/data/" + getPackageName() + "/files/libzzcsengine.so";
         File f = new File(dstPath);
@@ -316,8 +325,7 @@ public class GameEntry2Activity extends Activity {
                     }
                     zipin.close();
                 } catch(Exception e) {
-                    progressHandler.post(new Runnable() { public void run() { Toast.makeText(GameEntry2Activity.this, "Failed to init resource, please check your phone space and try again."
-                        , Toast.LENGTH_LONG).show(); }});
+                    showInitFailedToast();
                     e.printStackTrace();
                     break nesInit;
                 }
@@ -887,8 +895,7 @@ public class GameEntry2Activity extends Activity {
                 }
             }
         } catch (Exception e) {
-            progressHandler.post(new Runnable() { public void run() { Toast.makeText(GameEntry2Activity.this, "Failed to init resource, please check your phone space and try again."
-                    , Toast.LENGTH_LONG).show(); }});
+            showInitFailedToast();
         }
 
         try {
@@ -941,8 +948,7 @@ public class GameEntry2Activity extends Activity {
             }
             zipin.close();
         } catch(Exception e) {
-            progressHandler.post(new Runnable() { public void run() { Toast.makeText(GameEntry2Activity.this, "Failed to init resource, please check your phone space and try again."
-                , Toast.LENGTH_LONG).show(); }});
+            showInitFailedToast();
             e.printStackTrace();
             return;
         }
@@ -971,14 +977,12 @@ public class GameEntry2Activity extends Activity {
                 } catch ( Exception e ) {
                     outs.close();
                     f.delete();
-                    progressHandler.post(new Runnable() { public void run() { Toast.makeText(GameEntry2Activity.this, "Failed to init resource, please check your phone space and try again."
-                        , Toast.LENGTH_LONG).show(); }});
+                    showInitFailedToast();
                     return;
                 }
             }
         } catch (IOException e) {
-            progressHandler.post(new Runnable() { public void run() { Toast.makeText(GameEntry2Activity.this, "Failed to init resource, please check your phone space and try again."
-                , Toast.LENGTH_LONG).show(); }});
+            showInitFailedToast();
             return;
         }
 
@@ -1031,8 +1035,7 @@ public class GameEntry2Activity extends Activity {
             }
             zipin.close();
         } catch(Exception e) {
-            progressHandler.post(new Runnable() { public void run() { Toast.makeText(GameEntry2Activity.this, "Failed to init resource, please check your phone space and try again."
-                , Toast.LENGTH_LONG).show(); }});
+            showInitFailedToast();
             e.printStackTrace();
             return;
         }
@@ -1154,14 +1157,12 @@ public class GameEntry2Activity extends Activity {
                 } catch ( Exception e ) {
                     outs.close();
                     f.delete();
-                    progressHandler.post(new Runnable() { public void run() { Toast.makeText(GameEntry2Activity.this, "Failed to init resource, please check your phone space and try again."
-                        , Toast.LENGTH_LONG).show(); }});
+                    showInitFailedToast();
                     return;
                 }
             }
         } catch (IOException e) {
-            progressHandler.post(new Runnable() { public void run() { Toast.makeText(GameEntry2Activity.this, "Failed to init resource, please check your phone space and try again."
-                , Toast.LENGTH_LONG).show(); }});
+            showInitFailedToast();
             return;
         }
 
@@ -1214,8 +1215,7 @@ public class GameEntry2Activity extends Activity {
             }
             zipin.close();
         } catch(Exception e) {
-            progressHandler.post(new Runnable() { public void run() { Toast.makeText(GameEntry2Activity.this, "Failed to init resource, please check your phone space and try again."
-                , Toast.LENGTH_LONG).show(); }});
+            showInitFailedToast();
             e.printStackTrace();
             return;
         }
