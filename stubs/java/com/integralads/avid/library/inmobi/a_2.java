@@ -1,4 +1,4 @@
-package com.aldevio.avid.library.inmobi;
+package com.integralads.avid.library.inmobi;
 
 import android.webkit.WebView;
 

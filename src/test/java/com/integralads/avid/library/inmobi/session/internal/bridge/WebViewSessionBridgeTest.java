@@ -1,4 +1,4 @@
-package com.aldevio.avid.library.inmobi.session.internal.bridge;
+package com.integralads.avid.library.inmobi.session.internal.bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import com.aldevio.avid.library.inmobi.session.internal.b_2;
+import com.integralads.avid.library.inmobi.session.internal.b_2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,7 +65,7 @@ public class WebViewSessionBridgeTest {
 		assertEquals(1, readyCalls[0]);
 
 		bridge.publishOrQueueEvent("AdResumed", null);
-		bridge.setAppState2("active");
+		bridge.setAppState("active");
 		assertEquals("setAppState(\"active\")", shadowOf(view).getLastEvaluatedJavascript());
 		assertEquals("publishVideoEvent(\"AdResumed\")", view.scripts.get(5));
 

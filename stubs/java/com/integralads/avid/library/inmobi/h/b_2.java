@@ -1,4 +1,4 @@
-package com.aldevio.avid.library.inmobi.h;
+package com.integralads.avid.library.inmobi.h;
 
 import java.lang.ref.WeakReference;
 

@@ -1,4 +1,4 @@
-package com.aldevio.avid.library.inmobi.session.internal;
+package com.integralads.avid.library.inmobi.session.internal;
 
 import org.json.JSONObject;
 

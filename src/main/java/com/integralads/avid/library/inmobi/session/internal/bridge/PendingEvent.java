@@ -1,4 +1,4 @@
-package com.aldevio.avid.library.inmobi.session.internal.bridge;
+package com.integralads.avid.library.inmobi.session.internal.bridge;
 
 import org.json.JSONObject;
 
@@ -12,9 +12,9 @@ public class PendingEvent
     {
     }
 
-    public PendingEvent(int paramInt, String name, JSONObject data)
+    public PendingEvent(int type, String name, JSONObject data)
     {
-        this.type = paramInt;
+        this.type = type;
         this.name = name;
         this.data = data;
     }
