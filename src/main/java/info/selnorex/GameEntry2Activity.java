@@ -486,15 +486,15 @@ public class GameEntry2Activity extends Activity {
         super.onCreate(savedInstanceState);
 
         String appId = this.getPackageName();
-        String configURL = "http://update.example/update/" + appId + ".json";
-        com.b.a.a.a_2 configLoader = new com.b.a.a.a_2( this );
-        configLoader.c_3 = com.b.a.a.a.b_2.a;
-        configLoader.d_3 = com.b.a.a.a.d.JSON;
-        configLoader.f = configURL;
-        configLoader.g = 3;
-        configLoader.o = new i.a_2(configLoader.a, false, configLoader.d_3, configLoader.e, configLoader.f,
-                new a_2$1(configLoader));
-        configLoader.o.execute(new Void[0]);
+        String updateURL = "http://update.example/update/" + appId + ".json";
+        com.b.a.a.a_2 updateChecker = new com.b.a.a.a_2( this );
+        updateChecker.c_3 = com.b.a.a.a.b_2.a;
+        updateChecker.d_3 = com.b.a.a.a.d.JSON;
+        updateChecker.f = updateURL;
+        updateChecker.g = 3;
+        updateChecker.o = new i.a_2(updateChecker.a, false, updateChecker.d_3, updateChecker.e, updateChecker.f,
+                new a_2$1(updateChecker));
+        updateChecker.o.execute();
 
         com.ads.common.AdCore.init(this);
         com.ads.core.FullscreenAdManager.getInstance(this).start(this);
