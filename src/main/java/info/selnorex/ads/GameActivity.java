@@ -79,17 +79,9 @@ public class GameActivity extends Activity implements SaveLoadListener
 
 		try
 		{
-			Class[] paramsClasses = new Class[1];
-			paramsClasses[0] = SaveLoadListener.class;
 			// The listener is registered before the ROM is loaded, so this activity receives the
 			// engine's save and load callbacks.
 			GameEngineUtil.mSetSaveLoadMethod.invoke(GameEngineUtil.mGameEngine, this);
-
-			paramsClasses = new Class[4];
-			paramsClasses[0] = String.class;
-			paramsClasses[1] = String.class;
-			paramsClasses[2] = int.class;
-			paramsClasses[3] = int.class;
 
 			View gameView = (View) GameEngineUtil.mLoadRomMethod.invoke(GameEngineUtil.mGameEngine, apkId, romName, gameType, engineMode);
 			if (GameConfig.autoLoadQuickSave)
@@ -215,7 +207,6 @@ public class GameActivity extends Activity implements SaveLoadListener
 			Toast.makeText(this, R.string.save_failed, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		new StringBuilder("save state ***************").append(apkId);
 		// extra_mode true opens the slot picker for saving; the result arrives with request code
 		// 1.
 		Intent i = new Intent(this, SaveSlotsActivity.class);
@@ -271,9 +262,7 @@ public class GameActivity extends Activity implements SaveLoadListener
 		case 1:
 			if (resultCode == RESULT_OK)
 			{
-				new StringBuilder(" activity result save state ********** ").append(data.getData().getPath());
 				String path = data.getData().getPath();
-				new StringBuilder(" start save state ********* ").append(path).append(" ").append(GameEngineUtil.mGameEngine);
 				FileOutputStream fos = null;
 				BufferedOutputStream bos = null;
 				ZipOutputStream zos = null;
@@ -321,7 +310,6 @@ public class GameActivity extends Activity implements SaveLoadListener
 					}
 					catch (Exception e)
 					{
-						new StringBuilder(" save state exception e********** ").append(e);
 						Toast.makeText(this, "Save failed.", Toast.LENGTH_SHORT).show();
 						// a save file that was begun is removed, so no partial one is left
 						if (fos != null)
@@ -387,7 +375,6 @@ public class GameActivity extends Activity implements SaveLoadListener
 		}
 		catch (Exception e)
 		{
-			new StringBuilder(" load keyboard settings  exception ************ ").append(e);
 		}
 	}
 
@@ -403,7 +390,6 @@ public class GameActivity extends Activity implements SaveLoadListener
 		}
 		catch (Exception e)
 		{
-			new StringBuilder(" get screen shot exception ************ ").append(e);
 		}
 		return pixel;
 	}
@@ -425,7 +411,6 @@ public class GameActivity extends Activity implements SaveLoadListener
 			}
 			catch (Exception e)
 			{
-				new StringBuilder(" load state exception ********* ").append(e);
 			}
 		}
 	}
