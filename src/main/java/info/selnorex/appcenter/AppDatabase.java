@@ -639,7 +639,6 @@ public final class AppDatabase {
             String sql = "select * from appcenter where pkg_type=" + packageType + " order by name ";
             cursor = database.rawQuery(sql, null);
             cursor.moveToFirst();
-            new StringBuilder(" load from db model *************** ").append(packageType).append(" ").append(cursor.getCount());
             int size = cursor.getCount();
             for (int i = 0; i < size; i++) {
                 appInfo = new AppInfo();
@@ -683,7 +682,6 @@ public final class AppDatabase {
             String sql = "select * from appcenter where catg_type=" + categoryType + " order by name ";
             cursor = database.rawQuery(sql, null);
             cursor.moveToFirst();
-            new StringBuilder(" load from db type *************** ").append(categoryType).append(" ").append(cursor.getCount());
             int size = cursor.getCount();
             for (int i = 0; i < size; i++) {
                 appInfo = new AppInfo();
@@ -726,7 +724,6 @@ public final class AppDatabase {
         try {
             cursor = database.rawQuery("select * from appcenter", null);
             cursor.moveToFirst();
-            new StringBuilder(" load from db all*************** ").append(cursor.getCount());
             int size = cursor.getCount();
             for (int i = 0; i < size; i++) {
                 appInfo = new AppInfo();
@@ -829,7 +826,6 @@ public final class AppDatabase {
                 vector.add(apkFile);
             }
         } catch (Exception ee) {
-            ee.getMessage();
         } finally {
             cursor.close();
         }

@@ -61,7 +61,6 @@ public final class ImageGalleryAdapter extends BaseAdapter {
 			imageView.setImageDrawable(this.drawables[position]);
 			// A null drawable leaves the view's existing layout params unchanged.
 			if (this.drawables[position] != null) {
-				this.drawables[position].getMinimumWidth();
 				// item size is scaled to the screen
 				int width = (int) (300.0f * GameConfig.screenScale);
 				// Example: with screenScale 1.5 an item is 450 x 360 pixels. The int cast
