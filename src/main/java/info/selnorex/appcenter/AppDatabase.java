@@ -89,10 +89,10 @@ public final class AppDatabase {
         }
     }
 
-    public static void setBasePath(String m_uri, String path) {
+    public static void setBasePath(String uri, String path) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("base_path", path);
-        database.update("servers", contentValues, "uri=?", new String[]{String.valueOf(m_uri)});
+        database.update("servers", contentValues, "uri=?", new String[]{String.valueOf(uri)});
 
     }
 
