@@ -171,9 +171,9 @@ public class GameActivity extends Activity implements SaveLoadListener
 	{
 		try
 		{
-			if (GameEngineUtil.mDestoryMethod != null)
+			if (GameEngineUtil.mDestroyMethod != null)
 			{
-				GameEngineUtil.mDestoryMethod.invoke(GameEngineUtil.mGameEngine);
+				GameEngineUtil.mDestroyMethod.invoke(GameEngineUtil.mGameEngine);
 			}
 		}
 		catch (Exception e)

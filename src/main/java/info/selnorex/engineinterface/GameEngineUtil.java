@@ -41,7 +41,7 @@ public class GameEngineUtil {
 	public static Method mLoadRomMethod;
 	public static Method mPauseMethod;
 	public static Method mResumeMethod;
-	public static Method mDestoryMethod;
+	public static Method mDestroyMethod;
 	public static Method mGetEngineMd5;
 	public static Method mGetEngineLocalpath;
 	public static Method mGetEngineRemotePath;
@@ -104,7 +104,7 @@ public class GameEngineUtil {
 				mLoadRomMethod = clazz.getDeclaredMethod("loadRom", loadRomParams);
 				mPauseMethod = clazz.getDeclaredMethod("onPause");
 				mResumeMethod = clazz.getDeclaredMethod("onResume");
-				mDestoryMethod = clazz.getDeclaredMethod("onDestroy");
+				mDestroyMethod = clazz.getDeclaredMethod("onDestroy");
 				
 				Class[] engineMd5Param = new Class[1];
 				engineMd5Param[0] = int.class;
