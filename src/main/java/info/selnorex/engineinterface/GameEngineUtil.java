@@ -116,19 +116,19 @@ public class GameEngineUtil {
 				engineRemotePathParam[0] = int.class;
 				mGetEngineRemotePath = clazz.getDeclaredMethod("getEngineRemotePath", engineRemotePathParam);
 				
-				Class[] removeGamePath = new Class[3];
-				removeGamePath[0] = int.class;
-				removeGamePath[1] = String.class;
-				removeGamePath[2] = String.class;
-				mRemoveGame = clazz.getDeclaredMethod("removeGame", removeGamePath);
+				Class[] removeGameParams = new Class[3];
+				removeGameParams[0] = int.class;
+				removeGameParams[1] = String.class;
+				removeGameParams[2] = String.class;
+				mRemoveGame = clazz.getDeclaredMethod("removeGame", removeGameParams);
 				
-				Class[] getEngineSizePath = new Class[1];
-				getEngineSizePath[0] = int.class;
-				mGetEngineSize = clazz.getDeclaredMethod("getEngineSize", getEngineSizePath);
+				Class[] getEngineSizeParams = new Class[1];
+				getEngineSizeParams[0] = int.class;
+				mGetEngineSize = clazz.getDeclaredMethod("getEngineSize", getEngineSizeParams);
 				
-				Class[] installEnginePath = new Class[1];
-				installEnginePath[0] = int.class;
-				mInstallEngine = clazz.getDeclaredMethod("installEngine", installEnginePath);
+				Class[] installEngineParams = new Class[1];
+				installEngineParams[0] = int.class;
+				mInstallEngine = clazz.getDeclaredMethod("installEngine", installEngineParams);
 				Class[] isGameSupported = new Class[1];
 				isGameSupported[0] = int.class;
 				mIsGameSupported = clazz.getDeclaredMethod("isGameSupported", isGameSupported);
@@ -140,11 +140,11 @@ public class GameEngineUtil {
 				needUpdateEngineLib[0] = int.class;
 				mNeedUpdateEngineLib = clazz.getDeclaredMethod("needUpdateEngineLib", needUpdateEngineLib);
 				
-				Class[] installGamePath = new Class[3];
-				installGamePath[0] = String.class;
-				installGamePath[1] = int.class;
-				installGamePath[2] = String.class;
-				mInstallGame = clazz.getDeclaredMethod("installGame", installGamePath);
+				Class[] installGameParams = new Class[3];
+				installGameParams[0] = String.class;
+				installGameParams[1] = int.class;
+				installGameParams[2] = String.class;
+				mInstallGame = clazz.getDeclaredMethod("installGame", installGameParams);
 				
 				mEnableSound = clazz.getDeclaredMethod("enableSound", new Class[]{});
 				mDisableSound = clazz.getDeclaredMethod("disableSound", new Class[]{});
