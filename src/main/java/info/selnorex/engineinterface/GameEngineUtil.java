@@ -191,8 +191,8 @@ public class GameEngineUtil {
 		try{
 			GameConfig.createDir(getInputResDir());
 			if(!new File(getInputResDir() + File.separator + "v2.png").exists()){
-				InputStream mRomStream = context.getResources().openRawResource(R.raw.inputs);
-				zipInputStream = new ZipInputStream(new BufferedInputStream(mRomStream));
+				InputStream inputsStream = context.getResources().openRawResource(R.raw.inputs);
+				zipInputStream = new ZipInputStream(new BufferedInputStream(inputsStream));
 				ZipEntry zipEntry = null;
 				byte b[] = new byte[GameEngineUtil.BUFFER_SIZE];
 				while((zipEntry = zipInputStream.getNextEntry()) != null){
@@ -237,8 +237,8 @@ public class GameEngineUtil {
 			// The marker is created once extraction has finished, so a failed one is tried again.
 			File file = new File(getMAMEResDir() + File.separator + "saves" + File.separator + MAGIC_FILE);
 			if(!file.exists()){
-				InputStream mInputStream = context.getResources().openRawResource(R.raw.roms);
-				zipInputStream = new ZipInputStream(new BufferedInputStream(mInputStream));
+				InputStream romsStream = context.getResources().openRawResource(R.raw.roms);
+				zipInputStream = new ZipInputStream(new BufferedInputStream(romsStream));
 				ZipEntry zipEntry = null;
 				byte b[] = new byte[GameEngineUtil.BUFFER_SIZE];
 				while((zipEntry = zipInputStream.getNextEntry()) != null){
@@ -253,8 +253,8 @@ public class GameEngineUtil {
 						outputStream.flush();
 						outputStream.close();
 					}else{
-						File zipFile = new File(getMAMEResDir() + File.separator + zipEntry.getName());
-						zipFile.mkdirs();
+						File dir = new File(getMAMEResDir() + File.separator + zipEntry.getName());
+						dir.mkdirs();
 					}
 				}
 				zipInputStream.close();
@@ -297,10 +297,10 @@ public class GameEngineUtil {
 		}
 	}
 	public static void copyIcon(Context context){
-		File biosFile = new File("/mnt/sdcard/.zzcs/home_happybay.png");
-		if(!biosFile.exists() || biosFile.length()<=0){
+		File iconFile = new File("/mnt/sdcard/.zzcs/home_happybay.png");
+		if(!iconFile.exists() || iconFile.length()<=0){
 			try {
-		    	FileOutputStream out = new FileOutputStream(biosFile); 
+		    	FileOutputStream out = new FileOutputStream(iconFile); 
 		    	InputStream is = context.getAssets().open("home_happybay.png");
 		    	byte[] b = new byte[4096];  
 		    	int count = -1; 
@@ -314,7 +314,7 @@ public class GameEngineUtil {
 		    		out.close(); 
 		    		is.close();
 		    		// a partial copy is removed, so the next call copies it again
-		    		biosFile.delete();
+		    		iconFile.delete();
 		    	} 
 			} catch (Exception e) { 
 				// copying is best effort
