@@ -72,7 +72,7 @@ public class EmulatorSettings extends PreferenceActivity implements OnSharedPref
      * Stays 0 until any preference changes, then becomes -1 (RESULT_OK) and is returned when Back
      * is released.
      */
-    private int resultCode=0;
+    private int resultCode=RESULT_CANCELED;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,9 +109,8 @@ public class EmulatorSettings extends PreferenceActivity implements OnSharedPref
     public boolean dispatchKeyEvent(KeyEvent event) {
 
 		boolean handled = false;
-		// Action 1 is ACTION_UP, so the result is set and the activity finished on release, not on
-		// press.
-		if (event.getAction() == 1 && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+		// The result is set and the activity finished on release, not on press.
+		if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			this.setResult(resultCode);
 		    finish();
 		    handled = true;
@@ -129,7 +128,7 @@ public class EmulatorSettings extends PreferenceActivity implements OnSharedPref
 	// action.
 	case 1:
 
-	    if (resultCode == -1) {
+	    if (resultCode == RESULT_OK) {
 
 		Map<String, Integer> map = KeyProfilesActivity.loadProfile(this, data.getAction());
 		SharedPreferences.Editor editor = prefs.edit();
@@ -156,7 +155,7 @@ public class EmulatorSettings extends PreferenceActivity implements OnSharedPref
 
 	case 2:
 
-	    if (resultCode == -1) {
+	    if (resultCode == RESULT_OK) {
 
 		String name = data.getAction();
 		// TreeMap stores the profile ordered by key name.
@@ -219,7 +218,7 @@ public class EmulatorSettings extends PreferenceActivity implements OnSharedPref
     		    		}
     		    	
     				
-	resultCode=-1;
+	resultCode=RESULT_OK;
        
     }
 }
