@@ -132,9 +132,8 @@ public class EmulatorSettings extends PreferenceActivity implements OnSharedPref
 
 		Map<String, Integer> map = KeyProfilesActivity.loadProfile(this, data.getAction());
 		SharedPreferences.Editor editor = prefs.edit();
-		ArrayList<String> kNames = keyNames();
 
-		for (String keyName : kNames) {
+		for (String keyName : keyNames()) {
 
 		    // Keys absent from the profile keep their current binding.
 		    Integer keyCode = map.get(keyName);
@@ -160,13 +159,12 @@ public class EmulatorSettings extends PreferenceActivity implements OnSharedPref
 		String name = data.getAction();
 		// TreeMap stores the profile ordered by key name.
 		TreeMap<String, Integer> map = new TreeMap<String, Integer>();
-		ArrayList<String> kNames = keyNames();
 
-		for (String keyName : kNames) {
+		for (String keyName : keyNames()) {
 
 		    KeyBindingPreference pref = (KeyBindingPreference) this.findPreference(keyName);
 		    // Saves the committed keyCode, not any pending one.
-		    map.put(keyName, new Integer(pref.keyCode));
+		    map.put(keyName, pref.keyCode);
 		}
 
 		KeyProfilesActivity.saveProfile(this, name, map);
