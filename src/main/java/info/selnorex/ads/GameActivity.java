@@ -55,7 +55,7 @@ public class GameActivity extends Activity implements SaveLoadListener
 	{
 		super.onCreate(savedInstanceState);
 
-		prefs = getSharedPreferences("appcenter_prefs", 0);
+		prefs = getSharedPreferences("appcenter_prefs", MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 
 		AppUtils.setContext(this);

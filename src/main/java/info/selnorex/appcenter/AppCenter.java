@@ -24,7 +24,7 @@ public class AppCenter extends ListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSharedPreferences("appcenter_prefs", 0).edit().putBoolean("HappyBayLaunchedAlready", true).commit();
+        getSharedPreferences("appcenter_prefs", MODE_PRIVATE).edit().putBoolean("HappyBayLaunchedAlready", true).commit();
         new AppDatabase(this);
         GameEngineUtil.initGameEngine(this);
         apps = AppDatabase.getAllApps();
