@@ -383,15 +383,15 @@ public class GameActivity extends Activity implements SaveLoadListener
 	 */
 	private static Bitmap getScreenShot()
 	{
-		Bitmap pixel = null;
+		Bitmap screenShot = null;
 		try
 		{
-			pixel = (Bitmap) GameEngineUtil.mGetScreenShotMethod.invoke(GameEngineUtil.mGameEngine);
+			screenShot = (Bitmap) GameEngineUtil.mGetScreenShotMethod.invoke(GameEngineUtil.mGameEngine);
 		}
 		catch (Exception e)
 		{
 		}
-		return pixel;
+		return screenShot;
 	}
 
 	/**
