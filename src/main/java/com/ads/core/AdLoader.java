@@ -70,7 +70,7 @@ public final class AdLoader implements AdCore.Callback {
     /**
      * Returns null on any failure, including a malformed URL.
      */
-    public static Drawable fetchImage2(String url) {        
+    public static Drawable fetchImage(String url) {        
     	Drawable drawable = null;
     	
         try (InputStream is = (InputStream) new URL(url).getContent()) {

@@ -24,7 +24,7 @@ final class LinkBannerAdapter extends AdAdapter {
 		view.scheduler.execute(new Runnable() {
 			@Override
 			public void run() {
-				final Drawable image = AdLoader.fetchImage2(ration.extras.get("image"));
+				final Drawable image = AdLoader.fetchImage(ration.extras.get("image"));
 				view.handler.post(new Runnable() {
 					@Override
 					public void run() {
