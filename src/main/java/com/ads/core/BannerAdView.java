@@ -58,7 +58,7 @@ public final class BannerAdView extends RelativeLayout {
     private static AdConfig emptyRation = new AdConfig(null);
 
     public AdType type = AdType.Banner;
-    public int size = AdPosition.center;
+    public int position = AdPosition.center;
     public WeakReference<Activity> activityRef;
     public WeakReference<RelativeLayout> layoutRef;
     /**
@@ -167,7 +167,7 @@ public final class BannerAdView extends RelativeLayout {
         activityRef = new WeakReference<Activity>(activity);
         layoutRef = new WeakReference<RelativeLayout>(this);
         this.type = type;
-        size = position;
+        this.position = position;
         windowVisible = true;
         needsReload = true;
 
@@ -202,7 +202,7 @@ public final class BannerAdView extends RelativeLayout {
         }
 
         // Leave room for the close button beside the ad
-        switch (size) {
+        switch (position) {
             // E.g. a phone banner at left or right becomes 350 dp wide.
             case AdPosition.left:
             case AdPosition.right:
@@ -531,7 +531,7 @@ public final class BannerAdView extends RelativeLayout {
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
 
                 // Alignment for container
-                switch (owner.size) {
+                switch (owner.position) {
                     // Left hugs the parent's right edge and right hugs the left edge, so the close
                     // button fits on the named side.
                     case AdPosition.left:
@@ -556,7 +556,7 @@ public final class BannerAdView extends RelativeLayout {
 
                 final Context context = owner.activityRef.get();
                 // Also skipped once the activity is gone.
-                if (context == null || owner.size == AdPosition.center) {
+                if (context == null || owner.position == AdPosition.center) {
                     // Skip close button
                 } else {
                      if (owner.nextRation != null) {
@@ -571,7 +571,7 @@ public final class BannerAdView extends RelativeLayout {
                     // screen.
                     int layoutMode = CloseButtonView.LayoutMode.PHONE;
 
-                    switch (owner.size) {
+                    switch (owner.position) {
                         case AdPosition.top:
                         case AdPosition.bottom:
                             layoutMode = CloseButtonView.LayoutMode.TABLET;
@@ -620,7 +620,7 @@ public final class BannerAdView extends RelativeLayout {
                             RelativeLayout.LayoutParams.WRAP_CONTENT
                     );
 
-                    switch (owner.size) {
+                    switch (owner.position) {
                         case AdPosition.top:
                             clp.addRule(RelativeLayout.ALIGN_LEFT, container.getId());
                             break;
