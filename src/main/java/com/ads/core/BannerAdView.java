@@ -382,9 +382,9 @@ public final class BannerAdView extends RelativeLayout {
      * loadTime keeps updating only while the stored value is at most loadTimeout, 500 ms. After a
      * slower load it stays fixed until the close button resets it to -1.
      */
-    private void setLoadTime(long x) {
+    private void setLoadTime(long millis) {
         if (loadTime <= loadTimeout)
-            loadTime = x;
+            loadTime = millis;
     }
 
     /**
