@@ -512,8 +512,6 @@ public final class BannerAdView extends RelativeLayout {
             final BannerAdView owner = ownerRef.get();
             if (owner == null) return;
 
-            ViewGroup container = this.container;
-
             final RelativeLayout layout = owner.layoutRef.get();
             if (layout != null) {
                 layout.removeAllViews();
