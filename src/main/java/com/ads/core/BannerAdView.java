@@ -516,8 +516,8 @@ public final class BannerAdView extends RelativeLayout {
             if (layout != null) {
                 layout.removeAllViews();
 
-                int width = -2;
-                int height = -2;
+                int width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+                int height = RelativeLayout.LayoutParams.WRAP_CONTENT;
 
                 // A container not yet laid out gets the ad size in pixels; otherwise both stay -2,
                 // WRAP_CONTENT.

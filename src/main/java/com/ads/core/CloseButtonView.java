@@ -2,6 +2,7 @@ package com.ads.core;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
@@ -71,7 +72,7 @@ public final class CloseButtonView extends View {
 		
 		crossPaint = new Paint();
 		crossPaint.setAntiAlias(true);
-		crossPaint.setColor(0xFFFFFFFF);
+		crossPaint.setColor(Color.WHITE);
 		// The stroke width is 5 pixels at every density.
 		crossPaint.setStrokeWidth(5f);
 		

@@ -1,6 +1,7 @@
 package com.ads.core.banner;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -20,7 +21,7 @@ public final class BannerWebView extends WebView {
 
         // Fully transparent, so the banner's white background shows wherever the page draws
         // nothing.
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
 
         getSettings().setJavaScriptEnabled(true);
 
