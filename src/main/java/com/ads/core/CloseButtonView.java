@@ -38,7 +38,7 @@ public final class CloseButtonView extends View {
 	
 	private float crossBound;
 	
-	private float crossWidth;
+	private float circleRadius;
 	
 	private int layoutMode;
 	
@@ -79,10 +79,10 @@ public final class CloseButtonView extends View {
 		// Tablet mode shrinks the circle radius to a third and the cross arm to half. At density
 		// 2, the radius goes from 60 to 20 and the arm from 18 to 9.
 		if (layoutMode == LayoutMode.TABLET) {
-			crossWidth = 30 * density / 3;
+			circleRadius = 30 * density / 3;
 			crossBound = 9 * density / 2;
 		} else {
-			crossWidth = 30 * density;
+			circleRadius = 30 * density;
 			crossBound = 9 * density;
 		}
 	}
@@ -101,7 +101,7 @@ public final class CloseButtonView extends View {
 		int cx = width / 2;
 		int cy = height / 2;
 		
-		canvas.drawCircle(cx, cy, crossWidth, circlePaint);
+		canvas.drawCircle(cx, cy, circleRadius, circlePaint);
 		canvas.drawLine(cx - crossBound, cy - crossBound, cx + crossBound, cy + crossBound, crossPaint);
 		canvas.drawLine(cx + crossBound, cy - crossBound, cx - crossBound, cy + crossBound, crossPaint);
 	}
