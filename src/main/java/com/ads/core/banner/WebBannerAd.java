@@ -22,7 +22,7 @@ public final class WebBannerAd extends BannerAdView {
 
     private BannerWebView webView;
 
-    private View placeholderView;
+    private View frameView;
 
     /**
      * 构造方法。
@@ -59,12 +59,12 @@ public final class WebBannerAd extends BannerAdView {
             byte[] chunk = bitmap.getNinePatchChunk();
             NinePatchDrawable d = new NinePatchDrawable(getResources(), bitmap, chunk, new Rect(), null);
 
-            placeholderView = new View(activity);
-            placeholderView.setBackgroundDrawable(d);
+            frameView = new View(activity);
+            frameView.setBackgroundDrawable(d);
             // Added after the web view, so the frame draws over the page.
-            addView(placeholderView, lp);
+            addView(frameView, lp);
             // The frame stays hidden with the page and is shown only together with it.
-            placeholderView.setVisibility(GONE);
+            frameView.setVisibility(GONE);
         }
 
         // Stays hidden until the page finishes loading. BannerWebViewClient then calls show(), or
@@ -75,8 +75,8 @@ public final class WebBannerAd extends BannerAdView {
 
     public final void show() {
         webView.setVisibility(VISIBLE);
-        if (placeholderView != null) {
-            placeholderView.setVisibility(VISIBLE);
+        if (frameView != null) {
+            frameView.setVisibility(VISIBLE);
         }
 
         // Can run for every finished page, but a listener receives onLoaded only once, since it is
@@ -86,8 +86,8 @@ public final class WebBannerAd extends BannerAdView {
 
     public final void hide() {
         webView.setVisibility(GONE);
-        if (placeholderView != null) {
-            placeholderView.setVisibility(GONE);
+        if (frameView != null) {
+            frameView.setVisibility(GONE);
         }
 
         // onDismissed reaches a listener only if one is still set, which means before onLoaded has
