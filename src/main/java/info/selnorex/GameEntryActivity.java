@@ -887,13 +887,13 @@ public class GameEntryActivity extends Activity {
                         try {
                             GameConfig.createDir(GameConfig.getGameDir(apkId));
                             String romPath = GameConfig.getGameDir(apkId)+romName+".nes";
-                            File fileArr = new File(romPath);
-                            if (fileArr.exists() && fileArr.length()==0) {
-                                fileArr.delete();
+                            File romFile = new File(romPath);
+                            if (romFile.exists() && romFile.length()==0) {
+                                romFile.delete();
                             }
-                            if (!fileArr.exists()) {
+                            if (!romFile.exists()) {
                                 InputStream is = getAssets().open(romName+".nes");
-                                OutputStream os = new FileOutputStream(fileArr);
+                                OutputStream os = new FileOutputStream(romFile);
                                 int read = 0;
                                 byte[] bytes = new byte[1024*4];
                                 try {
@@ -905,7 +905,7 @@ public class GameEntryActivity extends Activity {
                                 }
                                 catch (Exception ex) {
                                     os.close();
-                                    fileArr.delete();
+                                    romFile.delete();
                                     break nesInit;
                                 }
 
@@ -1441,7 +1441,7 @@ public class GameEntryActivity extends Activity {
     private void initMameEngine() {
         InputStream is;
         OutputStream os;
-        File fileArr;
+        File romFile;
         int read, i, j;
         boolean bError = false;
         try {
@@ -1449,12 +1449,12 @@ public class GameEntryActivity extends Activity {
             GameConfig.createDir(GameConfig.getDownloadDir());
             GameConfig.createDir(GameConfig.getGameDir(apkId));
             String romPath = GameConfig.getDownloadDir()+romName+".zip";
-            fileArr = new File(romPath);
-            if (fileArr.exists() && fileArr.length() == 0) {
-                fileArr.delete();
+            romFile = new File(romPath);
+            if (romFile.exists() && romFile.length() == 0) {
+                romFile.delete();
             }
-            if (!fileArr.exists()) {
-                os = new FileOutputStream(fileArr);
+            if (!romFile.exists()) {
+                os = new FileOutputStream(romFile);
                 for (j=0; j<10 && !bError;j++) {
                     for (i=0; i<10; i++) {
                         try {
@@ -1558,16 +1558,16 @@ public class GameEntryActivity extends Activity {
             GameConfig.createDir(GameConfig.getGameDir(apkId));
             InputStream is;
             OutputStream os;
-            File fileArr;
+            File romFile;
             int read;
             String romPath = GameConfig.getGameDir(apkId)+romName+".zip";
-            fileArr = new File(romPath);
-            if (fileArr.exists() && fileArr.length()==0) {
-                fileArr.delete();
+            romFile = new File(romPath);
+            if (romFile.exists() && romFile.length()==0) {
+                romFile.delete();
             }
-            if (!fileArr.exists()) {
+            if (!romFile.exists()) {
                 is = getAssets().open(romName+".zip");
-                os = new FileOutputStream(fileArr);
+                os = new FileOutputStream(romFile);
                 read = 0;
                 byte[] bytes = new byte[1024*4];
                 try {
@@ -1579,7 +1579,7 @@ public class GameEntryActivity extends Activity {
                 }
                 catch (Exception ex) {
                     os.close();
-                    fileArr.delete();
+                    romFile.delete();
                     showInitFailedToast();
                     return;
                 }
@@ -1667,16 +1667,16 @@ public class GameEntryActivity extends Activity {
             GameConfig.createDir(GameConfig.getGameDir(apkId));
             InputStream is;
             OutputStream os;
-            File fileArr;
+            File romFile;
             int read;
             String romPath = GameConfig.getGameDir(apkId)+romName+".zip";
-            fileArr = new File(romPath);
-            if (fileArr.exists() && fileArr.length()==0) {
-                fileArr.delete();
+            romFile = new File(romPath);
+            if (romFile.exists() && romFile.length()==0) {
+                romFile.delete();
             }
-            if (!fileArr.exists()) {
+            if (!romFile.exists()) {
                 is = getAssets().open(romName+".zip");
-                os = new FileOutputStream(fileArr);
+                os = new FileOutputStream(romFile);
                 read = 0;
                 byte[] bytes = new byte[1024*4];
                 try {
@@ -1688,7 +1688,7 @@ public class GameEntryActivity extends Activity {
                 }
                 catch (Exception ex) {
                     os.close();
-                    fileArr.delete();
+                    romFile.delete();
                     showInitFailedToast();
                     return;
                 }
@@ -1776,16 +1776,16 @@ public class GameEntryActivity extends Activity {
             GameConfig.createDir(GameConfig.getGameDir(apkId));
             InputStream is;
             OutputStream os;
-            File fileArr;
+            File romFile;
             int read;
             String romPath = GameConfig.getGameDir(apkId)+romName+".gba";
-            fileArr = new File(romPath);
-            if (fileArr.exists() && fileArr.length()==0) {
-                fileArr.delete();
+            romFile = new File(romPath);
+            if (romFile.exists() && romFile.length()==0) {
+                romFile.delete();
             }
 
-            if (!fileArr.exists()) {
-                os = new FileOutputStream(fileArr);
+            if (!romFile.exists()) {
+                os = new FileOutputStream(romFile);
                 int j, i1;
                 boolean error = false;
                 for (j=0; j<10 && !error;j++) {
