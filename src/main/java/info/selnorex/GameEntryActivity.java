@@ -955,10 +955,10 @@ public class GameEntryActivity extends Activity {
 
                                 String fileDir = "/data/data/"+getPackageName()+"/files";
 
-                                ZipEntry z = null;
-                                while ((z = in.getNextEntry())!=null) {
-                                    if (!z.isDirectory()) {
-                                        String entryName = fileDir + File.separator + z.getName();
+                                ZipEntry entry = null;
+                                while ((entry = in.getNextEntry())!=null) {
+                                    if (!entry.isDirectory()) {
+                                        String entryName = fileDir + File.separator + entry.getName();
 
                                         FileOutputStream fo = new FileOutputStream(entryName);
                                         BufferedOutputStream out = new BufferedOutputStream(fo,1024*4);
@@ -969,7 +969,7 @@ public class GameEntryActivity extends Activity {
                                         out.flush();
                                         out.close();
                                     } else {
-                                        File newFile = new File(fileDir + File.separator + z.getName());
+                                        File newFile = new File(fileDir + File.separator + entry.getName());
                                         newFile.mkdirs();
                                     }
 
@@ -1522,10 +1522,10 @@ public class GameEntryActivity extends Activity {
 
             String fileDir = "/data/data/"+getPackageName()+"/files";
 
-            ZipEntry z = null;
-            while ((z = in.getNextEntry())!=null) {
-                if (!z.isDirectory()) {
-                    String entryName = fileDir+File.separator+ z.getName();
+            ZipEntry entry = null;
+            while ((entry = in.getNextEntry())!=null) {
+                if (!entry.isDirectory()) {
+                    String entryName = fileDir+File.separator+ entry.getName();
 
                     FileOutputStream fo = new FileOutputStream(entryName);
                     BufferedOutputStream out = new BufferedOutputStream(fo,1024*4);
@@ -1536,7 +1536,7 @@ public class GameEntryActivity extends Activity {
                     out.flush();
                     out.close();
                 } else {
-                    File newFile = new File(fileDir+File.separator+ z.getName());
+                    File newFile = new File(fileDir+File.separator+ entry.getName());
                     newFile.mkdirs();
                 }
 
@@ -1631,10 +1631,10 @@ public class GameEntryActivity extends Activity {
 
             String fileDir = "/data/data/"+getPackageName()+"/files";
 
-            ZipEntry z = null;
-            while ((z = in.getNextEntry())!=null) {
-                if (!z.isDirectory()) {
-                    String entryName = fileDir+File.separator+ z.getName();
+            ZipEntry entry = null;
+            while ((entry = in.getNextEntry())!=null) {
+                if (!entry.isDirectory()) {
+                    String entryName = fileDir+File.separator+ entry.getName();
 
                     FileOutputStream fo = new FileOutputStream(entryName);
                     BufferedOutputStream out = new BufferedOutputStream(fo,1024*4);
@@ -1645,7 +1645,7 @@ public class GameEntryActivity extends Activity {
                     out.flush();
                     out.close();
                 } else {
-                    File newFile = new File(fileDir+File.separator+ z.getName());
+                    File newFile = new File(fileDir+File.separator+ entry.getName());
                     newFile.mkdirs();
                 }
 
@@ -1740,10 +1740,10 @@ public class GameEntryActivity extends Activity {
 
             String fileDir = "/data/data/"+getPackageName()+"/files";
 
-            ZipEntry z = null;
-            while ((z = in.getNextEntry())!=null) {
-                if (!z.isDirectory()) {
-                    String entryName = fileDir+File.separator+ z.getName();
+            ZipEntry entry = null;
+            while ((entry = in.getNextEntry())!=null) {
+                if (!entry.isDirectory()) {
+                    String entryName = fileDir+File.separator+ entry.getName();
 
                     FileOutputStream fo = new FileOutputStream(entryName);
                     BufferedOutputStream out = new BufferedOutputStream(fo,1024*4);
@@ -1754,7 +1754,7 @@ public class GameEntryActivity extends Activity {
                     out.flush();
                     out.close();
                 } else {
-                    File newFile = new File(fileDir+File.separator+ z.getName());
+                    File newFile = new File(fileDir+File.separator+ entry.getName());
                     newFile.mkdirs();
                 }
 
@@ -1858,10 +1858,10 @@ public class GameEntryActivity extends Activity {
 
             String fileDir = "/data/data/"+getPackageName()+"/files";
 
-            ZipEntry z = null;
-            while ((z = in.getNextEntry())!=null) {
-                if (!z.isDirectory()) {
-                    String entryName = fileDir+File.separator+ z.getName();
+            ZipEntry entry = null;
+            while ((entry = in.getNextEntry())!=null) {
+                if (!entry.isDirectory()) {
+                    String entryName = fileDir+File.separator+ entry.getName();
 
                     FileOutputStream fo = new FileOutputStream(entryName);
                     BufferedOutputStream out = new BufferedOutputStream(fo,1024*4);
@@ -1872,7 +1872,7 @@ public class GameEntryActivity extends Activity {
                     out.flush();
                     out.close();
                 } else {
-                    File newFile = new File(fileDir+File.separator+ z.getName());
+                    File newFile = new File(fileDir+File.separator+ entry.getName());
                     newFile.mkdirs();
                 }
             }
