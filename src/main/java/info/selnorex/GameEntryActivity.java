@@ -176,12 +176,12 @@ public class GameEntryActivity extends Activity {
             }
             prefsEditor.putInt("cpufreq", cpuFreq);
 
-            SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(appContext);
-            SharedPreferences.Editor options_prefeditor = prefs2.edit();
+            SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+            SharedPreferences.Editor optionsEditor = defaultPrefs.edit();
 
             if (cpuFreq<900000) {
-                options_prefeditor.putString("performance_options", GameConfig.lowPerformanceOption);
-                options_prefeditor.commit();
+                optionsEditor.putString("performance_options", GameConfig.lowPerformanceOption);
+                optionsEditor.commit();
             }
 
         } catch (Exception ex) {
@@ -191,14 +191,14 @@ public class GameEntryActivity extends Activity {
 
     private void loadKeymapPrefs() {
         Map<String, Integer> xmlValues = readKeymapXml();
-        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         for (String key : EmulatorSettings.keys) {
             Integer saved = xmlValues.get(key);
             if (saved != null) {
-                e.putInt(key, saved.intValue());
+                editor.putInt(key, saved.intValue());
             }
         }
-        e.commit();
+        editor.commit();
     }
 
     private static Map<String, Integer> readKeymapXml() {
@@ -422,10 +422,10 @@ public class GameEntryActivity extends Activity {
                     RemoteImageView resultsImageView = (RemoteImageView) recommendList.findViewWithTag(tag);
                     if (resultsImageView!= null) {
                         resultsImageView.setImageDrawable(result);
-                        AlphaAnimation anl = new AlphaAnimation(0, 1);
-                        anl.setDuration(200);
-                        anl.initialize(10, 10, 10, 10);
-                        resultsImageView.startAnimation(anl);
+                        AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
+                        fadeIn.setDuration(200);
+                        fadeIn.initialize(10, 10, 10, 10);
+                        resultsImageView.startAnimation(fadeIn);
                     }
                 }
             });
@@ -477,9 +477,9 @@ public class GameEntryActivity extends Activity {
             handler.post(new Runnable() {
 
                 public void run() {
-                    Intent i = new Intent();
-                    i.setClass(appContext, GameService.class);
-                    startService(i);
+                    Intent serviceIntent = new Intent();
+                    serviceIntent.setClass(appContext, GameService.class);
+                    startService(serviceIntent);
                 }
             });
 
@@ -556,10 +556,10 @@ public class GameEntryActivity extends Activity {
             guideView.setOnTouchListener(new View.OnTouchListener() {
 
                 public boolean onTouch(View v, MotionEvent event) {
-                    int hd = (int)(60.0f*GameConfig.screenDpi/240.0f);
+                    int buttonHeight = (int)(60.0f*GameConfig.screenDpi/240.0f);
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         float y = event.getY();
-                        if (y>guideView.getHeight()-hd) {
+                        if (y>guideView.getHeight()-buttonHeight) {
                             guideClicked  = true;
                         }
                     }
@@ -644,8 +644,8 @@ public class GameEntryActivity extends Activity {
                                 if (resp.getStatusLine().getStatusCode() == 200) {
                                     String respContent = EntityUtils.toString(resp.getEntity());
                                     resp.getEntity().consumeContent();
-                                    JSONObject obj = new JSONObject(respContent);
-                                    JSONObject version = obj.getJSONObject("version");
+                                    JSONObject json = new JSONObject(respContent);
+                                    JSONObject version = json.getJSONObject("version");
                                     try {
                                         if (version.getBoolean("topad")) {
                                             GameConfig.topAdEnabled = true;
@@ -1116,22 +1116,22 @@ public class GameEntryActivity extends Activity {
                     while (entries.hasMoreElements()) {
                         ZipEntry entry = (ZipEntry) entries.nextElement();
                         if (entry.isDirectory()) {
-                            File tp = new File(FlashConfig.getRomDirectory(apkId) + File.separator + entry.getName());
-                            tp.mkdirs();
+                            File dir = new File(FlashConfig.getRomDirectory(apkId) + File.separator + entry.getName());
+                            dir.mkdirs();
                             continue;
                         }
                         BufferedInputStream is = new BufferedInputStream(zipFile.getInputStream(entry));
                         read = 0;
                         int readcount = 0;
                         buffer = new byte[1024*4];
-                        File fd = new File(FlashConfig.getRomDirectory(apkId) + File.separator + entry.getName());
-                        File parent = fd.getParentFile();
+                        File outFile = new File(FlashConfig.getRomDirectory(apkId) + File.separator + entry.getName());
+                        File parent = outFile.getParentFile();
                         if (parent!=null) {
                             if (!parent.exists()) {
                                 parent.mkdirs();
                             }
                         }
-                        os = new FileOutputStream(fd);
+                        os = new FileOutputStream(outFile);
                         BufferedOutputStream bos = new BufferedOutputStream(os, 1024*4);
                         while ((read =is.read(buffer,0,(1024*4)))!=-1) {
                             bos.write(buffer,0,read);
@@ -1177,9 +1177,9 @@ public class GameEntryActivity extends Activity {
                     new StringBuilder(" copy config.xml exception e************* ").append(ex2);
                 }
 
-                SwfInfo si = SwfInfo.parse(FlashConfig.getRomDirectory(apkId)+"/flash.swf");
-                int swfWidth = si.swfWidth==0? FlashConfig.canvasWidth:si.swfWidth;
-                int swfHeight = si.swfHeight==0?FlashConfig.canvasHeight: si.swfHeight;
+                SwfInfo swfInfo = SwfInfo.parse(FlashConfig.getRomDirectory(apkId)+"/flash.swf");
+                int swfWidth = swfInfo.swfWidth==0? FlashConfig.canvasWidth:swfInfo.swfWidth;
+                int swfHeight = swfInfo.swfHeight==0?FlashConfig.canvasHeight: swfInfo.swfHeight;
 
                 InputStream reader = null;
                 String html = null;
@@ -1388,11 +1388,11 @@ public class GameEntryActivity extends Activity {
                         gameName = parser.getAttributeValue(0);
                         GameConfig.gameName = gameName;
                     } else if (tagName.equals("DpadOption") && runCount==1) {
-                        SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(appContext);
-                        SharedPreferences.Editor options_prefeditor = prefs2.edit();
+                        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+                        SharedPreferences.Editor optionsEditor = defaultPrefs.edit();
                         GameConfig.dpadOption = parser.getAttributeValue(0);
-                        options_prefeditor.putString("dpad_options", GameConfig.dpadOption);
-                        options_prefeditor.commit();
+                        optionsEditor.putString("dpad_options", GameConfig.dpadOption);
+                        optionsEditor.commit();
                     }
                 }
                 eventType = parser.next();
@@ -1786,12 +1786,12 @@ public class GameEntryActivity extends Activity {
 
             if (!romFile.exists()) {
                 os = new FileOutputStream(romFile);
-                int j, i1;
+                int j, i;
                 boolean error = false;
                 for (j=0; j<10 && !error;j++) {
-                    for (i1=0; i1<10; i1++) {
+                    for (i=0; i<10; i++) {
                         try {
-                            String assetName = "gamerom"+j+i1;
+                            String assetName = "gamerom"+j+i;
                             is = getResources().getAssets().open(assetName);
                             read = 0;
                             byte[] bytes = new byte[1024*4];
@@ -1801,7 +1801,7 @@ public class GameEntryActivity extends Activity {
                             is.close();
                         }
                         catch (Exception ex) {
-                            new StringBuilder(" copy gba file error ********** ").append(ex).append(" ").append(i1);
+                            new StringBuilder(" copy gba file error ********** ").append(ex).append(" ").append(i);
                             error = true;
                             os.close();
                             break;
