@@ -160,16 +160,14 @@ public class GameEntryActivity extends Activity {
         String result = "";
         int cpuFreq = 0;
         try {
-            String cmd = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq";
-            result = shell.exec(new String[] {"/system/bin/cat", cmd }, "/system/bin/");
+            result = shell.exec(new String[] {"/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq" }, "/system/bin/");
             int i = result.length();
             for (int j = 0; j < result.length(); j++) {
                 char ch = result.charAt(j);
                 if ( ch >= '0' && ch <= '9') continue;
                 i = j; break;
             }
-            CharSequence cs = result.subSequence(0, i);
-            String freq = cs.toString();
+            String freq = result.subSequence(0, i).toString();
             if (freq!=null && freq.length()>0) {
                 cpuFreq = Integer.parseInt(freq);
                 //如果频率低于900M就默认使用低端配置
@@ -195,7 +193,7 @@ public class GameEntryActivity extends Activity {
         for (String key : EmulatorSettings.keys) {
             Integer saved = xmlValues.get(key);
             if (saved != null) {
-                editor.putInt(key, saved.intValue());
+                editor.putInt(key, saved);
             }
         }
         editor.commit();
@@ -207,8 +205,7 @@ public class GameEntryActivity extends Activity {
         String path = GameConfig.getStorageRoot() + "/.zzcs/keymap.xml";
         try {
             if (new File(path).exists()) {
-                BufferedInputStream buffered = new BufferedInputStream(new FileInputStream(path));
-                is = buffered;
+                is = new BufferedInputStream(new FileInputStream(path));
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(is, "UTF-8");
                 for (int evt = parser.getEventType(); evt != XmlPullParser.END_DOCUMENT; evt = parser.next()) {
@@ -355,8 +352,7 @@ public class GameEntryActivity extends Activity {
                             public void run() {
                                 new StringBuilder(" refresh game list *************** ").append(GameConfig.screenDpi);
                                 recommendProgress.setVisibility(View.GONE);
-                                SuggestAdapter listAdapter = new SuggestAdapter();
-                                recommendList.setAdapter(listAdapter);
+                                recommendList.setAdapter(new SuggestAdapter());
                                 recommendList.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 
                                     public void onItemClick(AdapterView<?> parent, View view,
@@ -445,7 +441,7 @@ public class GameEntryActivity extends Activity {
         File file = new File(sdCardPath);
         if (file.exists() && file.canWrite()) {
 
-            prefs = getSharedPreferences("appcenter_prefs", 0);
+            prefs = getSharedPreferences("appcenter_prefs", Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
 
             AppUtils.setContext(this);
@@ -467,14 +463,11 @@ public class GameEntryActivity extends Activity {
             GameConfig.screenScale = dm.density;
             Display.densityDpi = dm.densityDpi;
 
-            long t = System.currentTimeMillis();
-            prefsEditor.putLong("lastruntime", t);
+            prefsEditor.putLong("lastruntime", System.currentTimeMillis());
             prefsEditor.commit();
 
 
-            Handler handler = new Handler();
-
-            handler.post(new Runnable() {
+            new Handler().post(new Runnable() {
 
                 public void run() {
                     Intent serviceIntent = new Intent();
@@ -960,8 +953,7 @@ public class GameEntryActivity extends Activity {
                                     if (!entry.isDirectory()) {
                                         String entryName = fileDir + File.separator + entry.getName();
 
-                                        FileOutputStream fo = new FileOutputStream(entryName);
-                                        BufferedOutputStream out = new BufferedOutputStream(fo,1024*4);
+                                        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(entryName),1024*4);
                                         int count = 0;
                                         while ( (count=in.read(bytes,0,(1024*4)))!=(-1)) {
                                             out.write(bytes,0,count);
@@ -1053,7 +1045,7 @@ public class GameEntryActivity extends Activity {
 
         @Override
         protected void onPostExecute(Object result) {
-            super.onPostExecute((Boolean)result);
+            super.onPostExecute(result);
             if (listener!= null) {
                 listener.onFinished();
             }
@@ -1340,7 +1332,7 @@ public class GameEntryActivity extends Activity {
                 isSuccess = sfilesDir.delete();
                 isSuccess = sfilesDir.mkdir();
                 try {
-                    FileOutputStream  fos = openFileOutput(filesDirstr, Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
+                    openFileOutput(filesDirstr, Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
                 } catch (Exception ex) {
                     new StringBuilder(" give fos exception error ********** ").append(ex);
                 }
@@ -1527,8 +1519,7 @@ public class GameEntryActivity extends Activity {
                 if (!entry.isDirectory()) {
                     String entryName = fileDir+File.separator+ entry.getName();
 
-                    FileOutputStream fo = new FileOutputStream(entryName);
-                    BufferedOutputStream out = new BufferedOutputStream(fo,1024*4);
+                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(entryName),1024*4);
                     int count = 0;
                     while ( (count=in.read(bytes,0,(1024*4)))!=(-1)) {
                         out.write(bytes,0,count);
@@ -1636,8 +1627,7 @@ public class GameEntryActivity extends Activity {
                 if (!entry.isDirectory()) {
                     String entryName = fileDir+File.separator+ entry.getName();
 
-                    FileOutputStream fo = new FileOutputStream(entryName);
-                    BufferedOutputStream out = new BufferedOutputStream(fo,1024*4);
+                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(entryName),1024*4);
                     int count = 0;
                     while ( (count=in.read(bytes,0,(1024*4)))!=(-1)) {
                         out.write(bytes,0,count);
@@ -1745,8 +1735,7 @@ public class GameEntryActivity extends Activity {
                 if (!entry.isDirectory()) {
                     String entryName = fileDir+File.separator+ entry.getName();
 
-                    FileOutputStream fo = new FileOutputStream(entryName);
-                    BufferedOutputStream out = new BufferedOutputStream(fo,1024*4);
+                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(entryName),1024*4);
                     int count = 0;
                     while ( (count=in.read(bytes,0,(1024*4)))!=(-1)) {
                         out.write(bytes,0,count);
@@ -1863,8 +1852,7 @@ public class GameEntryActivity extends Activity {
                 if (!entry.isDirectory()) {
                     String entryName = fileDir+File.separator+ entry.getName();
 
-                    FileOutputStream fo = new FileOutputStream(entryName);
-                    BufferedOutputStream out = new BufferedOutputStream(fo,1024*4);
+                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(entryName),1024*4);
                     int count = 0;
                     while ( (count=in.read(bytes,0,(1024*4)))!=(-1)) {
                         out.write(bytes,0,count);
