@@ -404,8 +404,8 @@ public class GameEntryActivity extends Activity {
             String remotePath = suggestBaseUrl + game.id +".png";
             final TextView nameText = (TextView)view.findViewById(R.id.suggest_name);
             nameText.setText(game.name);
-            final TextView timesText = (TextView)view.findViewById(R.id.download);
-            timesText.setText("GameType: "+game.gameType);
+            final TextView gameTypeText = (TextView)view.findViewById(R.id.download);
+            gameTypeText.setText("GameType: "+game.gameType);
             final RatingBar ratingBar = (RatingBar)view.findViewById(R.id.game_rating);
             ratingBar.setRating(5);
 
@@ -851,9 +851,9 @@ public class GameEntryActivity extends Activity {
         private ProgressListener listener;
 
         public InitResourceTask(Context context,
-                ProgressListener pl) {
+                ProgressListener listener) {
             this.context = context;
-            this.listener = pl;
+            this.listener = listener;
         }
 
         @Override
