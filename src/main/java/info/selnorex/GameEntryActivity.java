@@ -1437,7 +1437,7 @@ public class GameEntryActivity extends Activity {
         int read, i, j;
         boolean bError = false;
         try {
-            //step 1, copy rom from asset directory to sdcard
+            //copy rom from asset directory to sdcard
             GameConfig.createDir(GameConfig.getDownloadDir());
             GameConfig.createDir(GameConfig.getGameDir(apkId));
             String romPath = GameConfig.getDownloadDir()+romName+".zip";
