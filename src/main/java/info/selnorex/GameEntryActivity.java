@@ -333,9 +333,7 @@ public class GameEntryActivity extends Activity {
 
                     suggestGames =  xmlHandler.games;
                     shownSuggestGames.clear();
-                    new StringBuilder(" mSuggestGameVector *************** ").append(suggestGames);
                     if (suggestGames!=null && suggestGames.size()>0) {
-                        new StringBuilder(" read suggest game vector ********** ").append(suggestGames.size());
                         int rand1;
                         int rand2;
                         if (suggestGames.size()>2) {
@@ -350,7 +348,6 @@ public class GameEntryActivity extends Activity {
                         }
                         uiHandler.post(new Runnable() {
                             public void run() {
-                                new StringBuilder(" refresh game list *************** ").append(GameConfig.screenDpi);
                                 recommendProgress.setVisibility(View.GONE);
                                 recommendList.setAdapter(new SuggestAdapter());
                                 recommendList.setOnItemClickListener( new AdapterView.OnItemClickListener() {
@@ -426,7 +423,6 @@ public class GameEntryActivity extends Activity {
                 }
             });
             if (defaultDrawable!=null) {
-                new StringBuilder(" load icon ******** ").append(defaultDrawable.getIntrinsicWidth());
                 resultsImageView.setImageDrawable(defaultDrawable);
             }
             return view;
@@ -657,14 +653,12 @@ public class GameEntryActivity extends Activity {
                                             openAppCenter = false;
                                         }
                                     } catch (Exception ex) {
-                                        new StringBuilder("load version exception ********** ").append(ex);
                                         openAppCenter = false;
                                     }
 
                                     try {
                                         suggestXmlUrl = version.getString("suggestxml");
                                     } catch (Exception ex) {
-                                        new StringBuilder("read suggestxml exception ********** ").append(ex);
                                         suggestXmlUrl = defaultSuggestXmlUrl;
                                     }
 
@@ -746,7 +740,6 @@ public class GameEntryActivity extends Activity {
                             startActivity(intent);
                         }
                     } catch (Exception ex) {
-                        new StringBuilder(" run nes exception ********************** ").append(ex);
                     }
                 }
             });
@@ -1038,7 +1031,6 @@ public class GameEntryActivity extends Activity {
                     listener.onProgress(100);
                 }
             } catch (Exception ex) {
-                new StringBuilder("exception e********* ").append(ex);
             }
             return ret;
         }
@@ -1166,7 +1158,6 @@ public class GameEntryActivity extends Activity {
                         os.close();
                     }
                 } catch (Exception ex2){
-                    new StringBuilder(" copy config.xml exception e************* ").append(ex2);
                 }
 
                 SwfInfo swfInfo = SwfInfo.parse(FlashConfig.getRomDirectory(apkId)+"/flash.swf");
@@ -1184,10 +1175,8 @@ public class GameEntryActivity extends Activity {
 
                     html = new String(buffer);
                 } catch (FileNotFoundException ex1) {
-                    new StringBuilder("can not open html: ").append(ex1.getMessage());
                     html = null;
                 } catch (IOException ex2) {
-                    new StringBuilder("can not read html: ").append(ex2.getMessage());
                     html = null;
                 } finally {
                     try {
@@ -1195,7 +1184,6 @@ public class GameEntryActivity extends Activity {
                             reader.close();
                         }
                     } catch (IOException ie) {
-                        new StringBuilder("can not close reader: ").append(ie.getMessage());
                     }
                 }
                 if (html!=null && html.length()>0) {
@@ -1217,14 +1205,12 @@ public class GameEntryActivity extends Activity {
                     writer.write(html);
                     writer.flush();
                 } catch (Exception ex) {
-                    new StringBuilder("can not close BufferedReader: ").append(ex.getMessage());
                 } finally {
                     try {
                         if (writer!=null) {
                             writer.close();
                         }
                     } catch (IOException iw) {
-                        new StringBuilder("can not close FileWriter: ").append(iw.getMessage());
                     }
                 }
                 //copy flash_scaled.html
@@ -1236,16 +1222,13 @@ public class GameEntryActivity extends Activity {
                     }
                     html = new String(buffer);
                 } catch (FileNotFoundException ex1) {
-                    new StringBuilder("can not open html: ").append(ex1.getMessage());
                 } catch (IOException ex2) {
-                    new StringBuilder("can not read html: ").append(ex2.getMessage());
                 } finally {
                     try {
                         if (reader!=null) {
                             reader.close();
                         }
                     } catch (IOException ie) {
-                        new StringBuilder("can not close reader: ").append(ie.getMessage());
                     }
                 }
                 if (html!=null && html.length()>0) {
@@ -1268,14 +1251,12 @@ public class GameEntryActivity extends Activity {
                     writer.write(html);
                     writer.flush();
                 } catch (Exception ex) {
-                    new StringBuilder("can not close BufferedReader: ").append(ex.getMessage());
                 } finally {
                     try {
                         if (writer!=null) {
                             writer.close();
                         }
                     } catch (IOException iw) {
-                        new StringBuilder("can not close FileWriter: ").append(iw.getMessage());
                     }
                 }
 
@@ -1334,13 +1315,11 @@ public class GameEntryActivity extends Activity {
                 try {
                     openFileOutput(filesDirstr, Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
                 } catch (Exception ex) {
-                    new StringBuilder(" give fos exception error ********** ").append(ex);
                 }
             }
         } else {
             isSuccess = sfilesDir.mkdir();
         }
-        new StringBuilder(" create **** ").append(filesDirstr).append(" ").append(isSuccess);
         sfilesDir = new File(FlashConfig.getRomDirectory(apkId));
         if (sfilesDir.exists()) {
             if (!sfilesDir.isDirectory()) {
@@ -1391,7 +1370,6 @@ public class GameEntryActivity extends Activity {
             }
             return;
         } catch (Exception ex) {
-            new StringBuilder(" parse config exception ************ ").append(ex);
         }
 
     }
@@ -1460,7 +1438,6 @@ public class GameEntryActivity extends Activity {
                             is.close();
                         }
                         catch (Exception ex) {
-                            new StringBuilder(" copy gba file error ********** ").append(ex).append(" ").append(i);
                             os.close();
                             bError = true;
                             break;
@@ -1790,7 +1767,6 @@ public class GameEntryActivity extends Activity {
                             is.close();
                         }
                         catch (Exception ex) {
-                            new StringBuilder(" copy gba file error ********** ").append(ex).append(" ").append(i);
                             error = true;
                             os.close();
                             break;
@@ -1799,7 +1775,6 @@ public class GameEntryActivity extends Activity {
                 }
             }
         }catch (IOException ex) {
-            new StringBuilder("copy gba asset  exception e ************ ").append(ex);
             return;
         }
         try {
@@ -1830,7 +1805,6 @@ public class GameEntryActivity extends Activity {
             }
 
         } catch (Exception ex) {
-            new StringBuilder(" copy gba config exception e ************ ").append(ex);
         }
 
         // extract the engine core
@@ -1866,7 +1840,6 @@ public class GameEntryActivity extends Activity {
             }
             in.close();
         } catch (Exception ex) {
-            new StringBuilder(" copy gba core exception ********** ").append(ex);
             return;
         }
         prefsEditor.putInt("enginever_gba", 1);
@@ -1897,7 +1870,6 @@ public class GameEntryActivity extends Activity {
             }
             GameConfig.autoLoadQuickSave = true;
         } catch (Exception ex) {
-            new StringBuilder(" copy engine failed ****************** ").append(ex);
         }
 
         if (gameType ==3) {
@@ -1924,7 +1896,6 @@ public class GameEntryActivity extends Activity {
                     }
                 }
             } catch (Exception ex2) {
-                new StringBuilder(" copy quick save failed ****************** ").append(ex2);
             }
         }
     }
@@ -1954,7 +1925,6 @@ public class GameEntryActivity extends Activity {
             }
 
         } catch (Exception ex) {
-            new StringBuilder(" copy engine failed ****************** ").append(ex);
         }
     }
 
@@ -1995,7 +1965,6 @@ public class GameEntryActivity extends Activity {
                 prefsEditor.putString("enginejarmd5", "9b43a0ef146aa5ba1bc02e6f92eb104f");
                 prefsEditor.commit();
             } catch (Exception ex) {
-                new StringBuilder(" copy engine failed ****************** ").append(ex);
             }
 
             prefsEditor.putInt("engineJarVersionCode", 4);

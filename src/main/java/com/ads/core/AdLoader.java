@@ -126,10 +126,6 @@ public final class AdLoader implements AdCore.Callback {
                             String packageName = config.extras.get("targetPackage");
                             if (packageNames.contains(packageName) == false) {
                                 rotation.rations.add(config);
-                            } else {
-                                // Debug
-                                String.format("Skip %s:%s because target %s exists.", config.name, config.network,
-                                        packageName);
                             }
                         } else {
                             rotation.rations.add(config);

@@ -180,8 +180,6 @@ public final class FullscreenAdManager implements AdCore.Callback {
 						if (adapter == null) {
 							throw new Exception("Invalid adapter");
 						}
-						new StringBuilder("AcmePlay/Tools/").append(ration.name);
-						new StringBuilder("Valid full screen adapter, calling handle(): ").append(adapter.getClass().getSimpleName());
 						AdHelper.prepare(activity, ration);
 						adapter.load();
 						// Assigned only after load() returns without throwing; a ration left without an
@@ -211,13 +209,6 @@ public final class FullscreenAdManager implements AdCore.Callback {
 		public final void run() {
 			long now = System.currentTimeMillis();
 			long elapsed = now - startTime;
-			
-			if (AdCore.debug) {
-				for (AdConfig ration : config.rations) {
-					String.format("name=%s priority=%d weight=%d loaded=" + (ration.adapter != null && ration.adapter.loaded),
-							ration.name, ration.priority, ration.weight);
-				}
-			}
 			
 			boolean allLoaded = true;
 			for (AdConfig ration : config.rations) {
@@ -250,7 +241,6 @@ public final class FullscreenAdManager implements AdCore.Callback {
 			}
 			
 			if (priority == -1) {
-				new StringBuilder("No ads loaded in time ").append(config.time);
 				AdCore.register(FullscreenAdManager.this, FullscreenAdManager.this, FullscreenAdManager.this);
 				loading.set(false);
 				return;
@@ -262,15 +252,6 @@ public final class FullscreenAdManager implements AdCore.Callback {
 					if (ration.adapter != null && ration.adapter.loaded && ration.priority == priority) {
 						ration.weight = 1;
 						weightSum += ration.weight;
-					}
-				}
-			}
-			
-			if (AdCore.debug) {
-				for (AdConfig ration : config.rations) {
-					if (ration.adapter != null && ration.adapter.loaded) {
-						String.format("name=%s priority=%d weight=%d",
-								ration.name, ration.priority,  ration.weight);
 					}
 				}
 			}
@@ -295,8 +276,6 @@ public final class FullscreenAdManager implements AdCore.Callback {
 			}
 			
 			if (selected != null) {
-				String.format("Selected ration => name=%s priority=%d weight=%d",
-						selected.name, selected.priority, selected.weight);
 				selected.adapter.show();
 			}
 			

@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 import java.io.IOException;
 import java.io.InputStream;
 
-import com.ads.common.AdCore;
 
 /**
  * Shows a drawable stretched to fill the banner and opens its link on click.
@@ -88,9 +87,6 @@ public class ImageBannerAd extends BannerAdView implements View.OnClickListener 
 		try {
 			// Without a link, a click does nothing.
 			if (link != null) {
-				if (AdCore.debug) {
-					new StringBuilder("Open link: ").append(link);
-				}
 				Uri uri = Uri.parse(link);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				// A new task is required because the view's context may not be an activity.
