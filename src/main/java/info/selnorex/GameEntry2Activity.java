@@ -187,8 +187,8 @@ public class GameEntry2Activity extends Activity {
             String dstPath = "/data/data/" + getPackageName() + "/files/engine.jar";
             File f = new File(dstPath);
             if (f.exists()) {
-                String curEMd5 = prefs.getString("enginejarmd5","");
-                if(curEMd5.equalsIgnoreCase("9b43a0ef146aa5ba1bc02e6f92eb104f")){
+                String engineJarMd5 = prefs.getString("enginejarmd5","");
+                if(engineJarMd5.equalsIgnoreCase("9b43a0ef146aa5ba1bc02e6f92eb104f")){
                     return;
                 } else {
                     f.delete();
@@ -277,12 +277,12 @@ public class GameEntry2Activity extends Activity {
                     }
                 } catch (IOException e) { break nesInit; }
                 try {
-                    int versionCode_info = getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
-                    File conf_tmp_file = new File(GameConfig.getGameDir(apkId) + "config.xml");
-                    if (!prefs.getBoolean("init_"+versionCode_info, false) || !conf_tmp_file.exists()) {
-                        if(conf_tmp_file.exists()) { conf_tmp_file.delete(); }
+                    int versionCode = getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
+                    File configFile = new File(GameConfig.getGameDir(apkId) + "config.xml");
+                    if (!prefs.getBoolean("init_"+versionCode, false) || !configFile.exists()) {
+                        if(configFile.exists()) { configFile.delete(); }
                         InputStream ins = getAssets().open("config.xml");
-                        OutputStream outs = new FileOutputStream(conf_tmp_file);
+                        OutputStream outs = new FileOutputStream(configFile);
                         try {
                             byte[] buff = new byte[4096];
                             int len;
@@ -292,7 +292,7 @@ public class GameEntry2Activity extends Activity {
                             outs.close();
                             ins.close();
                         } catch (Exception e) { outs.close(); }
-                        prefsEditor.putBoolean("init_"+versionCode_info, true);
+                        prefsEditor.putBoolean("init_"+versionCode, true);
                         prefsEditor.commit();
                     }
                 } catch (Exception e) {}
@@ -412,14 +412,14 @@ public class GameEntry2Activity extends Activity {
 
     private void applyKeymapPrefs() {
         final Map<String, Integer> keymap = loadKeymap();
-        final SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        final SharedPreferences.Editor defaultEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         ArrayList<String> keys = new ArrayList<String>();
         keys.addAll(Arrays.asList(EmulatorSettings.keys));
         for (String key : keys) {
             Integer val = keymap.get(key);
-            if (val != null) { prefsEditor.putInt(key, val); }
+            if (val != null) { defaultEditor.putInt(key, val); }
         }
-        prefsEditor.commit();
+        defaultEditor.commit();
     }
 
     private static Map<String, Integer> loadKeymap() {
@@ -562,10 +562,10 @@ public class GameEntry2Activity extends Activity {
         if (GameConfig.keymapEnabled) { applyKeymapPrefs(); }
 
         if (runCount == 1) {
-            Calendar instance = Calendar.getInstance();
-            Integer year = instance.get(Calendar.YEAR);
-            Integer month= instance.get(Calendar.MONTH);
-            String day = String.format("%02d", instance.get(Calendar.DATE));
+            Calendar calendar = Calendar.getInstance();
+            Integer year = calendar.get(Calendar.YEAR);
+            Integer month= calendar.get(Calendar.MONTH);
+            String day = String.format("%02d", calendar.get(Calendar.DATE));
             String mm = String.format("%02d", month.intValue() + 1);
             String installDateStr = year.toString() + mm + day;
             int dateInt = Integer.parseInt(installDateStr);
@@ -621,13 +621,13 @@ public class GameEntry2Activity extends Activity {
         if(gameType==5 && GameConfig.mdAutoLaunch) {
             startProgress(100, 100);
         } else {
-            com.ads.core.BannerAdView lv = new com.ads.core.BannerAdView(this, com.ads.core.BannerAdView.AdType.Rect, "enterad", com.ads.core.BannerAdView.AdPosition.center);
-            lv.setAdEventListener(new com.ads.core.BannerAdView.AdEventListener() {
+            com.ads.core.BannerAdView bannerView = new com.ads.core.BannerAdView(this, com.ads.core.BannerAdView.AdType.Rect, "enterad", com.ads.core.BannerAdView.AdPosition.center);
+            bannerView.setAdEventListener(new com.ads.core.BannerAdView.AdEventListener() {
                 @Override public void onAdFailed() {}
                 @Override public void onAdLoaded() {}
             });
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 49);
-            container.addView(lv, params);
+            container.addView(bannerView, params);
             startProgress(10000, 10000);
         }
 
@@ -759,8 +759,8 @@ public class GameEntry2Activity extends Activity {
                             is.close();
                         }
                         zCore.close();
-                        File removeSwfFile = new File(FlashPaths.Paths.flashArchive);
-                        if(removeSwfFile.exists()){ removeSwfFile.delete(); }
+                        File archiveFile = new File(FlashPaths.Paths.flashArchive);
+                        if(archiveFile.exists()){ archiveFile.delete(); }
                     } catch (FileNotFoundException e) { e.printStackTrace();
                     } catch (IOException e) { e.printStackTrace(); }
                     try {
@@ -775,9 +775,9 @@ public class GameEntry2Activity extends Activity {
                             ins.close();
                         } catch (Exception e) { outs.close(); }
                     } catch (Exception e) { new StringBuilder(" copy config.xml exception e************* ").append(e); }
-                    SwfInfo minfo = SwfInfo.parse(FlashConfig.getRomDirectory(apkId) + "/flash.swf");
-                    int iWidth = minfo.swfWidth == 0 ? FlashConfig.canvasWidth : minfo.swfWidth;
-                    int iHeight = minfo.swfHeight == 0 ? FlashConfig.canvasHeight : minfo.swfHeight;
+                    SwfInfo swfInfo = SwfInfo.parse(FlashConfig.getRomDirectory(apkId) + "/flash.swf");
+                    int iWidth = swfInfo.swfWidth == 0 ? FlashConfig.canvasWidth : swfInfo.swfWidth;
+                    int iHeight = swfInfo.swfHeight == 0 ? FlashConfig.canvasHeight : swfInfo.swfHeight;
                     BufferedInputStream br = null;
                     String modiString = null;
                     try {
@@ -899,12 +899,12 @@ public class GameEntry2Activity extends Activity {
         }
 
         try {
-            int versionCode_info = getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
-            File conf_tmp_file = new File(GameConfig.getGameDir(apkId) + "config.xml");
-            if (!conf_tmp_file.exists() || !prefs.getBoolean("init_"+versionCode_info, false)) {
-                if(conf_tmp_file.exists()) { conf_tmp_file.delete(); }
+            int versionCode = getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
+            File configFile = new File(GameConfig.getGameDir(apkId) + "config.xml");
+            if (!configFile.exists() || !prefs.getBoolean("init_"+versionCode, false)) {
+                if(configFile.exists()) { configFile.delete(); }
                 InputStream ins = getAssets().open("config.xml");
-                OutputStream outs = new FileOutputStream(conf_tmp_file);
+                OutputStream outs = new FileOutputStream(configFile);
                 try {
                     byte[] buff = new byte[4096];
                     int len;
@@ -914,7 +914,7 @@ public class GameEntry2Activity extends Activity {
                     outs.close();
                     ins.close();
                 } catch (Exception e) { outs.close(); }
-                prefsEditor.putBoolean("init_"+versionCode_info, true);
+                prefsEditor.putBoolean("init_"+versionCode, true);
                 prefsEditor.commit();
             }
         } catch (Exception e) {}
@@ -987,12 +987,12 @@ public class GameEntry2Activity extends Activity {
         }
 
         try {
-            int versionCode_info = getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
-            File conf_tmp_file = new File(GameConfig.getGameDir(apkId) + "config.xml");
-            if (!conf_tmp_file.exists() || !prefs.getBoolean("init_"+versionCode_info, false)) {
-                if(conf_tmp_file.exists()) { conf_tmp_file.delete(); }
+            int versionCode = getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
+            File configFile = new File(GameConfig.getGameDir(apkId) + "config.xml");
+            if (!configFile.exists() || !prefs.getBoolean("init_"+versionCode, false)) {
+                if(configFile.exists()) { configFile.delete(); }
                 InputStream ins = getAssets().open("config.xml");
-                outs = new FileOutputStream(conf_tmp_file);
+                outs = new FileOutputStream(configFile);
                 try {
                     byte[] buff = new byte[4096];
                     int len;
@@ -1002,7 +1002,7 @@ public class GameEntry2Activity extends Activity {
                     outs.close();
                     ins.close();
                 } catch (Exception e) { outs.close(); }
-                prefsEditor.putBoolean("init_"+versionCode_info, true);
+                prefsEditor.putBoolean("init_"+versionCode, true);
                 prefsEditor.commit();
             }
         } catch (Exception e) {}
@@ -1079,12 +1079,12 @@ public class GameEntry2Activity extends Activity {
         }
 
         try {
-            int versionCode_info = getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
-            File conf_tmp_file = new File(GameConfig.getGameDir(apkId) + "config.xml");
-            if (!conf_tmp_file.exists() || !prefs.getBoolean("init_"+versionCode_info, false)) {
-                if(conf_tmp_file.exists()) { conf_tmp_file.delete(); }
+            int versionCode = getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
+            File configFile = new File(GameConfig.getGameDir(apkId) + "config.xml");
+            if (!configFile.exists() || !prefs.getBoolean("init_"+versionCode, false)) {
+                if(configFile.exists()) { configFile.delete(); }
                 InputStream ins = getAssets().open("config.xml");
-                outs = new FileOutputStream(conf_tmp_file);
+                outs = new FileOutputStream(configFile);
                 try {
                     byte[] buff = new byte[4096];
                     int len;
@@ -1094,7 +1094,7 @@ public class GameEntry2Activity extends Activity {
                     outs.close();
                     ins.close();
                 } catch (Exception e) { outs.close(); }
-                prefsEditor.putBoolean("init_"+versionCode_info, true);
+                prefsEditor.putBoolean("init_"+versionCode, true);
                 prefsEditor.commit();
             }
         } catch (Exception e) {
@@ -1167,12 +1167,12 @@ public class GameEntry2Activity extends Activity {
         }
 
         try {
-            int versionCode_info = getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
-            File conf_tmp_file = new File(GameConfig.getGameDir(apkId) + "config.xml");
-            if (!conf_tmp_file.exists() || !prefs.getBoolean("init_"+versionCode_info, false)) {
-                if(conf_tmp_file.exists()) { conf_tmp_file.delete(); }
+            int versionCode = getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
+            File configFile = new File(GameConfig.getGameDir(apkId) + "config.xml");
+            if (!configFile.exists() || !prefs.getBoolean("init_"+versionCode, false)) {
+                if(configFile.exists()) { configFile.delete(); }
                 InputStream ins = getAssets().open("config.xml");
-                OutputStream outs = new FileOutputStream(conf_tmp_file);
+                OutputStream outs = new FileOutputStream(configFile);
                 try {
                     byte[] buff = new byte[4096];
                     int len;
@@ -1182,7 +1182,7 @@ public class GameEntry2Activity extends Activity {
                     outs.close();
                     ins.close();
                 } catch (Exception e) { outs.close(); }
-                prefsEditor.putBoolean("init_"+versionCode_info, true);
+                prefsEditor.putBoolean("init_"+versionCode, true);
                 prefsEditor.commit();
             }
         } catch (Exception e) {}
@@ -1252,10 +1252,10 @@ public class GameEntry2Activity extends Activity {
                         GameConfig.gameName = gameName;
                     } else if ( nodeName.equals("DpadOption") ) {
                         if(runCount == 1) {
-                            SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+                            SharedPreferences.Editor defaultEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                             GameConfig.dpadOption = parser.getAttributeValue(0);
-                            prefsEditor.putString("dpad_options", GameConfig.dpadOption);
-                            prefsEditor.commit();
+                            defaultEditor.putString("dpad_options", GameConfig.dpadOption);
+                            defaultEditor.commit();
                         }
                     }
                     break;
@@ -1289,12 +1289,12 @@ public class GameEntry2Activity extends Activity {
         } catch (Exception e) { new StringBuilder(" copy engine failed ****************** ").append(e); }
 
         if(gameType==3){
-            String quickXY = "/data/data/" + getPackageName() + "/files/quick_second.sv";
-            File xyFile = new File(quickXY);
+            String secondQuickSavePath = "/data/data/" + getPackageName() + "/files/quick_second.sv";
+            File secondQuickSaveFile = new File(secondQuickSavePath);
             try {
-                if(!xyFile.exists()) {
+                if(!secondQuickSaveFile.exists()) {
                     InputStream ins = getAssets().open("quick_second.sv");
-                    OutputStream outs = new FileOutputStream(xyFile);
+                    OutputStream outs = new FileOutputStream(secondQuickSaveFile);
                     try {
                         byte[] buff = new byte[4096];
                         int len;
@@ -1303,7 +1303,7 @@ public class GameEntry2Activity extends Activity {
                         ins.close();
                     } catch (Exception e) {
                         outs.close();
-                        xyFile.delete();
+                        secondQuickSaveFile.delete();
                         return;
                     }
                 }
@@ -1312,7 +1312,7 @@ public class GameEntry2Activity extends Activity {
     }
 
     private void createDataDirs () {
-        boolean res = false;
+        boolean created = false;
         File f = new File(FlashPaths.Paths.dataDir);
         if(f.exists()) {
             if(!f.isDirectory()) {
@@ -1341,18 +1341,18 @@ public class GameEntry2Activity extends Activity {
                 f.mkdir();
             }
         } else { f.mkdir(); }
-        String sh_path = "/data/data/"+this.getPackageName()+"/files";
-        f = new File(sh_path);
+        String filesPath = "/data/data/"+this.getPackageName()+"/files";
+        f = new File(filesPath);
         if(f.exists()) {
             if(!f.isDirectory()) {
                 f.delete();
-                res = f.mkdir();
-                try { openFileOutput(sh_path,Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE); } catch (Exception e) {
+                created = f.mkdir();
+                try { openFileOutput(filesPath,Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE); } catch (Exception e) {
                     new StringBuilder(" give fos exception error ********** ").append(e);
                 }
             }
-        } else { res = f.mkdir(); }
-        new StringBuilder(" create **** ").append(sh_path).append(" ").append(res);
+        } else { created = f.mkdir(); }
+        new StringBuilder(" create **** ").append(filesPath).append(" ").append(created);
         f = new File(FlashConfig.getRomDirectory(apkId));
         if(f.exists()) {
             if(!f.isDirectory()) {
@@ -1388,16 +1388,16 @@ public class GameEntry2Activity extends Activity {
     private void fetchRemoteConfig() {
         try {
             PackageInfo info = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            String baseUrl = "http://config.example/client/1/config/"+this.getPackageName()+"/"+info.versionCode+"/";
-            String requestUrl = baseUrl+"?"+System.currentTimeMillis();
+            String configUrl = "http://config.example/client/1/config/"+this.getPackageName()+"/"+info.versionCode+"/";
+            String requestUrl = configUrl+"?"+System.currentTimeMillis();
 
-            HttpResponse res = HttpHelper.get(requestUrl);
-            if(res == null || res.getStatusLine().getStatusCode() != 200) { return;}
-            new StringBuilder(" get res *********** ").append(res.getStatusLine().getStatusCode());
-            String jsonString = EntityUtils.toString(res.getEntity());
-            res.getEntity().consumeContent();
-            JSONObject obj = new JSONObject(jsonString);
-            JSONObject versionObj = obj.getJSONObject("version");
+            HttpResponse response = HttpHelper.get(requestUrl);
+            if(response == null || response.getStatusLine().getStatusCode() != 200) { return;}
+            new StringBuilder(" get res *********** ").append(response.getStatusLine().getStatusCode());
+            String jsonString = EntityUtils.toString(response.getEntity());
+            response.getEntity().consumeContent();
+            JSONObject configJson = new JSONObject(jsonString);
+            JSONObject versionObj = configJson.getJSONObject("version");
             try {
                 if(versionObj.getBoolean("topad") == true) { GameConfig.topAdEnabled = true; } else { GameConfig.topAdEnabled = false; }
                 remoteStartSetting = GameConfig.topAdEnabled ? "on" : "off";
