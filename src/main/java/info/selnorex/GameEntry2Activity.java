@@ -535,8 +535,7 @@ public class GameEntry2Activity extends Activity {
         GameConfig.screenWidth = metrics.widthPixels;
         GameConfig.screenScale = metrics.density;
         Display.densityDpi = metrics.densityDpi;
-        long lastrunTime = System.currentTimeMillis();
-        prefsEditor.putLong("lastruntime",lastrunTime);
+        prefsEditor.putLong("lastruntime",System.currentTimeMillis());
         prefsEditor.commit();
 
         new Handler().post(new Runnable() {
@@ -563,13 +562,12 @@ public class GameEntry2Activity extends Activity {
 
         if (runCount == 1) {
             Calendar calendar = Calendar.getInstance();
-            Integer year = calendar.get(Calendar.YEAR);
-            Integer month= calendar.get(Calendar.MONTH);
+            int year = calendar.get(Calendar.YEAR);
+            int month= calendar.get(Calendar.MONTH);
             String day = String.format("%02d", calendar.get(Calendar.DATE));
-            String mm = String.format("%02d", month.intValue() + 1);
-            String installDateStr = year.toString() + mm + day;
-            int dateInt = Integer.parseInt(installDateStr);
-            prefsEditor.putInt("installdate", dateInt);
+            String mm = String.format("%02d", month + 1);
+            String installDateStr = year + mm + day;
+            prefsEditor.putInt("installdate", Integer.parseInt(installDateStr));
             prefsEditor.commit();
         }
 
@@ -611,10 +609,10 @@ public class GameEntry2Activity extends Activity {
             }
         });
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.adv_container);
+        LinearLayout container = findViewById(R.id.adv_container);
 
-        statusText = (TextView) findViewById(R.id.init_status);
-        progressBar = (ProgressBar) findViewById(R.id.init_progress);
+        statusText = findViewById(R.id.init_status);
+        progressBar = findViewById(R.id.init_progress);
         progressBar.setProgress(0);
         progressBar.setMax(100);
 
@@ -677,8 +675,8 @@ public class GameEntry2Activity extends Activity {
 
     private void startProgress(long duration, long targetDuration) {
         progressRunning = true;
-        progressDurationMs = 0 + duration;
-        progressTargetMs = 0 + targetDuration;
+        progressDurationMs = duration;
+        progressTargetMs = targetDuration;
         progressStartTime = System.currentTimeMillis();
         progressBar.setVisibility(View.VISIBLE);
         statusText.setText("Loading ...");
@@ -795,8 +793,7 @@ public class GameEntry2Activity extends Activity {
                         }
                     }
                     if(modiString != null && modiString.length() > 0) {
-                        int [] wh = null;
-                        wh = FlashHelper.computeFitSize(iWidth, iHeight);
+                        int [] wh = FlashHelper.computeFitSize(iWidth, iHeight);
                         modiString = modiString.replaceAll("screen_height", String.valueOf(wh[0]));
                         modiString = modiString.replaceAll("screen_width", String.valueOf(wh[1]));
                         modiString = modiString.replaceAll("swf_path", "flash.swf");
@@ -836,8 +833,7 @@ public class GameEntry2Activity extends Activity {
                         }
                     }
                     if(modiString != null && modiString.length() > 0) {
-                        int [] wh = null;
-                        wh = FlashHelper.computeFitSize(iWidth, iHeight);
+                        int [] wh = FlashHelper.computeFitSize(iWidth, iHeight);
                         modiString = modiString.replaceAll("screen_height", String.valueOf(wh[0]/1.5));
                         modiString = modiString.replaceAll("screen_width", String.valueOf(wh[1]/1.5));
                         modiString = modiString.replaceAll("swf_path", "flash.swf");
@@ -1399,7 +1395,7 @@ public class GameEntry2Activity extends Activity {
             JSONObject configJson = new JSONObject(jsonString);
             JSONObject versionObj = configJson.getJSONObject("version");
             try {
-                if(versionObj.getBoolean("topad") == true) { GameConfig.topAdEnabled = true; } else { GameConfig.topAdEnabled = false; }
+                if(versionObj.getBoolean("topad")) { GameConfig.topAdEnabled = true; } else { GameConfig.topAdEnabled = false; }
                 remoteStartSetting = GameConfig.topAdEnabled ? "on" : "off";
             } catch(Exception e) {}
             try {
