@@ -3,6 +3,7 @@ package info.selnorex;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -73,9 +74,9 @@ public class MoreGameActivity extends Activity {
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		setContentView(R.layout.suggest_list);
 		setProgressBarIndeterminateVisibility(true);
-		progressBar = (ProgressBar) findViewById(R.id.recommend_progress); 
+		progressBar = findViewById(R.id.recommend_progress); 
 		
-		listView = (ListView) findViewById(R.id.recommend_list);
+		listView = findViewById(R.id.recommend_list);
 		gridView = new GridView(this);
 		gridView.setNumColumns(2);
 		new Thread(new Runnable() {
@@ -85,9 +86,9 @@ public class MoreGameActivity extends Activity {
 					SAXParser sp = spf.newSAXParser();
 
 					XMLReader xr = sp.getXMLReader();
-					SuggestXmlHandler newsXmlHander = new SuggestXmlHandler();
-					xr.setContentHandler(newsXmlHander);
-					xr.setErrorHandler(newsXmlHander);
+					SuggestXmlHandler xmlHandler = new SuggestXmlHandler();
+					xr.setContentHandler(xmlHandler);
+					xr.setErrorHandler(xmlHandler);
 					URL url = new URL(xmlUrl + "?" + System.currentTimeMillis());
 					
 					URLConnection urlConn = url.openConnection(); 
@@ -103,39 +104,38 @@ public class MoreGameActivity extends Activity {
 						return;
 					}
 					if (is != null) {
-						InputSource is2 = new InputSource(is);
 						try {
-							xr.parse(is2);
+							xr.parse(new InputSource(is));
 						} finally {
 							is.close();
 						}
-						games = newsXmlHander.games; 
-						categories = newsXmlHander.categories;
+						games = xmlHandler.games; 
+						categories = xmlHandler.categories;
 						handler.post(new Runnable() {
 							public final void run() {								
 								progressBar.setVisibility(View.GONE);
 								setProgressBarIndeterminateVisibility(false);
 
-								SuggestGameAdapter ad = new SuggestGameAdapter();
+								SuggestGameAdapter gameAdapter = new SuggestGameAdapter();
 								int snapHeight = (int) ((GameConfig.screenWidth / 240f) * 122f);
 								// two games per grid row
 								int height = snapHeight * ((games.size() + 1) / 2);
 								gridView.setLayoutParams(new AbsListView.LayoutParams(
 										ViewGroup.LayoutParams.FILL_PARENT, height));
-								gridView.setCacheColorHint(0);
+								gridView.setCacheColorHint(Color.TRANSPARENT);
 								gridView.setBackgroundColor(getResources().getColor(R.color.suggestgame_background));
 								gridView.setHorizontalSpacing(2);
 								gridView.setVerticalSpacing(2);
-								gridView.setAdapter(ad);
+								gridView.setAdapter(gameAdapter);
 								
 								listView.addHeaderView(gridView);
 								gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 									public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 										
-										SuggestGame g = games.get(position);
+										SuggestGame game = games.get(position);
 										try{
 											Intent i = new Intent(Intent.ACTION_VIEW);
-											Uri uri = Uri.parse(g.url);
+											Uri uri = Uri.parse(game.url);
 											i.setData(uri);
 											startActivity(i);
 										} catch(Exception ex) {
@@ -145,8 +145,7 @@ public class MoreGameActivity extends Activity {
 									}
 								});
 
-								CategoryAdapter ad2 = new CategoryAdapter();
-								listView.setAdapter(ad2);
+								listView.setAdapter(new CategoryAdapter());
 								listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 									public final void onItemClick(
 											AdapterView<?> parent, View view,
@@ -213,15 +212,15 @@ public class MoreGameActivity extends Activity {
 			} else {
 				v = convertView;
 			}
-			SuggestGame g = games.get(position);
+			SuggestGame game = games.get(position);
 
 			String suggestDir = GameConfig.getStorageRoot() + "/.zzcs/suggests";
-			String fileName = suggestDir + "/" + g.id + ".png";
-			String link = baseUrl + g.id + ".png"; 
+			String fileName = suggestDir + "/" + game.id + ".png";
+			String link = baseUrl + game.id + ".png"; 
 
-			((TextView) v.findViewById(R.id.suggest_name)).setText(g.name);
-			((TextView) v.findViewById(R.id.download)).setText(g.downloadText); 
-			RemoteImageView iv = (RemoteImageView) v.findViewById(R.id.icon); 
+			((TextView) v.findViewById(R.id.suggest_name)).setText(game.name);
+			((TextView) v.findViewById(R.id.download)).setText(game.downloadText); 
+			RemoteImageView iv = v.findViewById(R.id.icon); 
 
 
 			iv.setImageResource(R.drawable.applist_snap_item_default_bg);
@@ -235,7 +234,7 @@ public class MoreGameActivity extends Activity {
 					new ImageLoader.ImageLoadCallback() {
 						public final void onImageLoaded(Drawable drawable,
 								String imageUrl) {
-							RemoteImageView iv = (RemoteImageView) listView
+							RemoteImageView iv = listView
 									.findViewWithTag(imageUrl);
 							if (iv != null) {
 								iv.setImageDrawable(drawable);
