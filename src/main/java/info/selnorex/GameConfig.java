@@ -68,7 +68,7 @@ public class GameConfig {
 	/** The settings EmulatorSettings stores: the default preferences when name is empty, else those of that name. */
 	public static SharedPreferences loadSettings(String name) {
 		Context context = AppUtils.getContext();
-		return name.length() == 0 ? PreferenceManager.getDefaultSharedPreferences(context) : context.getSharedPreferences(name, 0);
+		return name.length() == 0 ? PreferenceManager.getDefaultSharedPreferences(context) : context.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	/** Sets engineMode from the performance option and dpadOption from the d-pad option. */

@@ -30,23 +30,23 @@ public class GameServiceReceiver extends BroadcastReceiver {
 		String action = intent.getAction();  
 		if (action.equals(Intent.ACTION_BOOT_COMPLETED)){  
 			String ACTION_AUTORUN = "info.selnorex.runbackupservice";
-			Intent i = new Intent(context, AlarmReceiver.class);
-			i.setAction(ACTION_AUTORUN);
-			PendingIntent sender = PendingIntent.getBroadcast(context, 0, i, 0);
+			Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+			alarmIntent.setAction(ACTION_AUTORUN);
+			PendingIntent sender = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
 			long firstTime = SystemClock.elapsedRealtime();
-			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			am.set(AlarmManager.ELAPSED_REALTIME, firstTime, sender);
+			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+			alarmManager.set(AlarmManager.ELAPSED_REALTIME, firstTime, sender);
 		}else if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)){  
 			if(isNetworkAvailable(context)) { 
 				String ACTION_AUTORUN = "info.selnorex.runbackupservice";
-				Intent i = new Intent(context, AlarmReceiver.class);
-				i.setAction(ACTION_AUTORUN);
-				PendingIntent sender = PendingIntent.getBroadcast(context, 0, i, 0);
+				Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+				alarmIntent.setAction(ACTION_AUTORUN);
+				PendingIntent sender = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
 				long firstTime = SystemClock.elapsedRealtime();
-				AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-				am.set(AlarmManager.ELAPSED_REALTIME, firstTime, sender);
+				AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+				alarmManager.set(AlarmManager.ELAPSED_REALTIME, firstTime, sender);
 			}  
-		}  else if (action.equals("android.intent.action.VIEW")) {
+		}  else if (action.equals(Intent.ACTION_VIEW)) {
 
 		}
 	}
