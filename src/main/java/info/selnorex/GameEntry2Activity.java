@@ -139,7 +139,6 @@ public class GameEntry2Activity extends Activity {
                 copyEngineLib();
                 initEngineFiles();
             } catch (Exception e) {
-                new StringBuilder("exception e********* ").append(e);
             } finally {
                 engineCopying = false;
             }
@@ -176,7 +175,7 @@ public class GameEntry2Activity extends Activity {
                 intent.putExtra("apkid", apkId);
                 startActivity(intent);
             }
-        } catch (Exception e) { new StringBuilder(" run nes exception ********************** ").append(e); }
+        } catch (Exception e) {}
         finish();
     }
 
@@ -213,7 +212,7 @@ public class GameEntry2Activity extends Activity {
                 }
                 prefsEditor.putString("enginejarmd5","9b43a0ef146aa5ba1bc02e6f92eb104f");
                 prefsEditor.commit();
-            } catch (Exception e) { new StringBuilder(" copy engine failed ****************** ").append(e); }
+            } catch (Exception e) {}
             prefsEditor.putInt("engineJarVersionCode", 4);
             prefsEditor.commit();
         }
@@ -250,7 +249,7 @@ public class GameEntry2Activity extends Activity {
                     return;
                 }
             }
-        } catch (Exception e) { new StringBuilder(" copy engine failed ****************** ").append(e); }
+        } catch (Exception e) {}
     }
 
     private void initEngineFiles() {
@@ -772,7 +771,7 @@ public class GameEntry2Activity extends Activity {
                             outs.close();
                             ins.close();
                         } catch (Exception e) { outs.close(); }
-                    } catch (Exception e) { new StringBuilder(" copy config.xml exception e************* ").append(e); }
+                    } catch (Exception e) {}
                     SwfInfo swfInfo = SwfInfo.parse(FlashConfig.getRomDirectory(apkId) + "/flash.swf");
                     int iWidth = swfInfo.swfWidth == 0 ? FlashConfig.canvasWidth : swfInfo.swfWidth;
                     int iHeight = swfInfo.swfHeight == 0 ? FlashConfig.canvasHeight : swfInfo.swfHeight;
@@ -784,12 +783,10 @@ public class GameEntry2Activity extends Activity {
                         while (br.read(bData) != -1) {}
                         modiString =new String(bData);
                     } catch (FileNotFoundException e) {
-                        new StringBuilder("can not open html: ").append(e.getMessage());
                     } catch (IOException e) {
-                        new StringBuilder("can not read html: ").append(e.getMessage());
                     } finally {
                         if(br != null) {
-                            try { br.close(); } catch (IOException e) { new StringBuilder("can not close reader: ").append(e.getMessage()); }
+                            try { br.close(); } catch (IOException e) {}
                         }
                     }
                     if(modiString != null && modiString.length() > 0) {
@@ -811,10 +808,9 @@ public class GameEntry2Activity extends Activity {
                         fw.write(modiString);
                         fw.flush();
                     } catch (Exception e) {
-                        new StringBuilder("can not close BufferedReader: ").append(e.getMessage());
                     } finally {
                         if (fw != null) {
-                            try { fw.close(); } catch (IOException e) { new StringBuilder("can not close FileWriter: ").append(e.getMessage()); }
+                            try { fw.close(); } catch (IOException e) {}
                         }
                     }
                     br = null;
@@ -824,12 +820,10 @@ public class GameEntry2Activity extends Activity {
                         while (br.read(bData) != -1) {}
                         modiString =new String(bData);
                     } catch (FileNotFoundException e) {
-                        new StringBuilder("can not open html: ").append(e.getMessage());
                     } catch (IOException e) {
-                        new StringBuilder("can not read html: ").append(e.getMessage());
                     } finally {
                         if(br != null) {
-                            try { br.close(); } catch (IOException e) { new StringBuilder("can not close reader: ").append(e.getMessage()); }
+                            try { br.close(); } catch (IOException e) {}
                         }
                     }
                     if(modiString != null && modiString.length() > 0) {
@@ -847,10 +841,9 @@ public class GameEntry2Activity extends Activity {
                         fw.write(modiString);
                         fw.flush();
                     } catch (Exception e) {
-                        new StringBuilder("can not close BufferedReader: ").append(e.getMessage());
                     } finally {
                         if (fw != null) {
-                            try { fw.close(); } catch (IOException e) { new StringBuilder("can not close FileWriter: ").append(e.getMessage()); }
+                            try { fw.close(); } catch (IOException e) {}
                         }
                     }
                 }
@@ -882,7 +875,6 @@ public class GameEntry2Activity extends Activity {
                             }
                             ins.close();
                         } catch (Exception e) {
-                            new StringBuilder(" copy gba file error ********** ").append(e).append(" ").append(partCount);
                             outs.close();
                             partCopyError = true;
                             break;
@@ -1061,7 +1053,6 @@ public class GameEntry2Activity extends Activity {
                             }
                             ins.close();
                         } catch ( Exception e ) {
-                            new StringBuilder(" copy gba file error ********** ").append(e).append(" ").append(partCount);
                             outs.close();
                             partCopyError = true;
                             break;
@@ -1070,7 +1061,6 @@ public class GameEntry2Activity extends Activity {
                 }
             }
         } catch (IOException e) {
-            new StringBuilder("copy gba asset  exception e ************ ").append(e);
             return;
         }
 
@@ -1094,7 +1084,6 @@ public class GameEntry2Activity extends Activity {
                 prefsEditor.commit();
             }
         } catch (Exception e) {
-            new StringBuilder(" copy gba config exception e ************ ").append(e);
         }
 
         try {
@@ -1126,7 +1115,6 @@ public class GameEntry2Activity extends Activity {
             }
             zipin.close();
         } catch(Exception e) {
-            new StringBuilder(" copy gba core exception ********** ").append(e);
             return;
         }
         prefsEditor.putInt("enginever_gba", 1);
@@ -1258,8 +1246,7 @@ public class GameEntry2Activity extends Activity {
                 }
                 eventType = parser.next();
             }
-            new StringBuilder(" Game Control Type is *************** ").append(GameConfig.controllerType);
-        } catch (Exception e) { new StringBuilder(" parse config exception ************ ").append(e); }
+        } catch (Exception e) {}
     }
 
     private void copyQuickSaveFiles() {
@@ -1282,7 +1269,7 @@ public class GameEntry2Activity extends Activity {
                 }
             }
             GameConfig.autoLoadQuickSave = true;
-        } catch (Exception e) { new StringBuilder(" copy engine failed ****************** ").append(e); }
+        } catch (Exception e) {}
 
         if(gameType==3){
             String secondQuickSavePath = "/data/data/" + getPackageName() + "/files/quick_second.sv";
@@ -1303,7 +1290,7 @@ public class GameEntry2Activity extends Activity {
                         return;
                     }
                 }
-            } catch (Exception e) { new StringBuilder(" copy quick save failed ****************** ").append(e); }
+            } catch (Exception e) {}
         }
     }
 
@@ -1344,11 +1331,9 @@ public class GameEntry2Activity extends Activity {
                 f.delete();
                 created = f.mkdir();
                 try { openFileOutput(filesPath,Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE); } catch (Exception e) {
-                    new StringBuilder(" give fos exception error ********** ").append(e);
                 }
             }
         } else { created = f.mkdir(); }
-        new StringBuilder(" create **** ").append(filesPath).append(" ").append(created);
         f = new File(FlashConfig.getRomDirectory(apkId));
         if(f.exists()) {
             if(!f.isDirectory()) {
@@ -1389,7 +1374,6 @@ public class GameEntry2Activity extends Activity {
 
             HttpResponse response = HttpHelper.get(requestUrl);
             if(response == null || response.getStatusLine().getStatusCode() != 200) { return;}
-            new StringBuilder(" get res *********** ").append(response.getStatusLine().getStatusCode());
             String jsonString = EntityUtils.toString(response.getEntity());
             response.getEntity().consumeContent();
             JSONObject configJson = new JSONObject(jsonString);
@@ -1405,7 +1389,6 @@ public class GameEntry2Activity extends Activity {
                     showAppCenter = false;
                 }
             } catch(Exception e) {
-                new StringBuilder("load version exception ********** ").append(e);
                 showAppCenter = false;
             }
             progressHandler.post(new Runnable() { public void run() { markSettingsReady(); }});

@@ -69,8 +69,6 @@ public class MoreGameActivity extends Activity {
 			}
 		}
 		
-		new StringBuilder(" suggest game is ************** ").append(xmlUrl);
-		
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		setContentView(R.layout.suggest_list);
 		setProgressBarIndeterminateVisibility(true);
@@ -192,7 +190,6 @@ public class MoreGameActivity extends Activity {
 		}
 
 		public final int getCount() {
-			new StringBuilder(" get category list size ********** ").append(games.size());
 			return games.size();
 		}
 
@@ -248,7 +245,6 @@ public class MoreGameActivity extends Activity {
 						}
 					}); 
 			if(drawable != null) {
-				new StringBuilder(" load icon ******** ").append(drawable.getIntrinsicWidth());
 				iv.setImageDrawable(drawable);
 			}
 			return v;
