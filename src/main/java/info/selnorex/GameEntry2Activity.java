@@ -1295,7 +1295,6 @@ public class GameEntry2Activity extends Activity {
     }
 
     private void createDataDirs () {
-        boolean created = false;
         File f = new File(FlashPaths.Paths.dataDir);
         if(f.exists()) {
             if(!f.isDirectory()) {
@@ -1329,11 +1328,11 @@ public class GameEntry2Activity extends Activity {
         if(f.exists()) {
             if(!f.isDirectory()) {
                 f.delete();
-                created = f.mkdir();
+                f.mkdir();
                 try { openFileOutput(filesPath,Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE); } catch (Exception e) {
                 }
             }
-        } else { created = f.mkdir(); }
+        } else { f.mkdir(); }
         f = new File(FlashConfig.getRomDirectory(apkId));
         if(f.exists()) {
             if(!f.isDirectory()) {

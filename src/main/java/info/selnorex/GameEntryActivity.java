@@ -1268,66 +1268,64 @@ public class GameEntryActivity extends Activity {
     }
 
     private void createDirectories() {
-        boolean isSuccess;
         File dataDir = new File(FlashPaths.Paths.dataDir);
         if (dataDir.exists()) {
             if (!dataDir.isDirectory()) {
-                isSuccess = dataDir.delete();
-                isSuccess = dataDir.mkdir();
+                dataDir.delete();
+                dataDir.mkdir();
             }
         } else {
-            isSuccess = dataDir.mkdir();
+            dataDir.mkdir();
         }
         File flashDir = new File(FlashPaths.Paths.dataDir + "/flash");
         if (flashDir.exists()) {
             if (!flashDir.isDirectory()) {
-                isSuccess = flashDir.delete();
-                isSuccess = flashDir.mkdir();
+                flashDir.delete();
+                flashDir.mkdir();
             }
         } else {
-            isSuccess = flashDir.mkdir();
+            flashDir.mkdir();
         }
         File romsDir = new File(FlashPaths.Paths.dataDir + "/roms");
         if (romsDir.exists()) {
             if (!romsDir.isDirectory()) {
-                isSuccess = romsDir.delete();
-                isSuccess = romsDir.mkdir();
+                romsDir.delete();
+                romsDir.mkdir();
             }
         } else {
-            isSuccess = romsDir.mkdir();
+            romsDir.mkdir();
         }
         File suggestDir = new File(FlashPaths.Paths.dataDir + "/suggests");
         if (suggestDir.exists()) {
             if (!suggestDir.isDirectory()) {
-                isSuccess = suggestDir.delete();
-                isSuccess = suggestDir.mkdir();
+                suggestDir.delete();
+                suggestDir.mkdir();
             }
         } else {
-            isSuccess = suggestDir.mkdir();
+            suggestDir.mkdir();
         }
         String filesDirstr = "/data/data/" + getPackageName() + "/files";
-        isSuccess = false;
         File sfilesDir = new File(filesDirstr);
         if (sfilesDir.exists()) {
             if (!sfilesDir.isDirectory()) {
-                isSuccess = sfilesDir.delete();
-                isSuccess = sfilesDir.mkdir();
+                sfilesDir.delete();
+                sfilesDir.mkdir();
                 try {
                     openFileOutput(filesDirstr, Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
                 } catch (Exception ex) {
                 }
             }
         } else {
-            isSuccess = sfilesDir.mkdir();
+            sfilesDir.mkdir();
         }
         sfilesDir = new File(FlashConfig.getRomDirectory(apkId));
         if (sfilesDir.exists()) {
             if (!sfilesDir.isDirectory()) {
-                isSuccess = sfilesDir.delete();
-                isSuccess = sfilesDir.mkdir();
+                sfilesDir.delete();
+                sfilesDir.mkdir();
             }
         } else {
-            isSuccess = sfilesDir.mkdir();
+            sfilesDir.mkdir();
         }
     }
 
