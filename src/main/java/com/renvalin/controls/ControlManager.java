@@ -56,8 +56,7 @@ public final class ControlManager {
 	public ControlManager(Context context) {
 		controls = new ArrayList<TouchControl>();
 		
-		// Mode 0 is Context.MODE_PRIVATE.
-		prefs = context.getSharedPreferences("appcenter_prefs", 0);
+		prefs = context.getSharedPreferences("appcenter_prefs", Context.MODE_PRIVATE);
     	prefsEditor = prefs.edit();
 		
 		primaryButton = new TouchControl(context);

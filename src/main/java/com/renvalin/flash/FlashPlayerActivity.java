@@ -4,6 +4,7 @@ import android.app.ActivityGroup;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
@@ -214,7 +215,7 @@ public class FlashPlayerActivity extends ActivityGroup
 			}
 			case 3: {
 				// cancel the current touch gesture in the web view
-				MotionEvent event = MotionEvent.obtain(0, 0, 3, 0, 0, 0);
+				MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
 				webView.onTouchEvent(event);
 				break;
 			}
@@ -345,7 +346,7 @@ public class FlashPlayerActivity extends ActivityGroup
 				webView.getSettings().setBuiltInZoomControls(false);
 		webView.getSettings().setRenderPriority(RenderPriority.HIGH);
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-		webView.setBackgroundColor(0xff000000);
+		webView.setBackgroundColor(Color.BLACK);
 
 		webView.setWebViewClient(new FlashWebViewClient());
 		webView.setWebChromeClient(new WebChromeClient());
@@ -619,7 +620,7 @@ public class FlashPlayerActivity extends ActivityGroup
 				final String url_scheme = uri.getScheme();
 
 				if (url_scheme.equals("market")) {
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 
 					intent.setData(uri);
 					startActivity(intent);
@@ -627,7 +628,7 @@ public class FlashPlayerActivity extends ActivityGroup
 				} else if (url_scheme.equals("local")) {
 					// assets
 				} else if (url_scheme.equals("http")) {
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 
 					intent.setData(uri);
 

@@ -70,7 +70,7 @@ public class InstallFlashActivity extends Activity implements View.OnClickListen
 
 		this.topAdView = new BannerAdView(this, BannerAdView.AdType.Banner, "topbanner", BannerAdView.AdPosition.right);
 		this.topAdView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-		this.adContainer.addView(this.topAdView, new LinearLayout.LayoutParams(-1, -2));
+		this.adContainer.addView(this.topAdView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		this.topAdView.setAdEventListener(new BannerAdView.AdEventListener() {
 			public final void onAdLoaded() {
 			}
@@ -117,9 +117,9 @@ public class InstallFlashActivity extends Activity implements View.OnClickListen
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		int action = event.getAction();
 		int keyCode = event.getKeyCode();
-		// Action 1 is ACTION_UP and key 4 is KEYCODE_BACK. Returning true for it keeps the default
-		// back handling from finishing the activity.
-		if (action == 1 && keyCode == 4) {
+		// Returning true for Back's key-up keeps the default back handling from finishing the
+		// activity.
+		if (action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
 			if (this.popupReady) {
 				// Back always hides the banner; the popup's dismiss listener shows it again.
 				this.topAdView.setVisibility(View.GONE);
@@ -263,7 +263,7 @@ public class InstallFlashActivity extends Activity implements View.OnClickListen
 					}
 				});
 
-				adContainer.addView(quitAdView, new LinearLayout.LayoutParams(-1, -1));
+				adContainer.addView(quitAdView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 				quitPopup.setContentView(rootView);
 				popupReady = true;
 				break;
