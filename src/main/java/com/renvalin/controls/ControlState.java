@@ -45,8 +45,7 @@ public final class ControlState {
 	 * A keyIdx outside 0..22 throws ArrayIndexOutOfBoundsException.
 	 */
 	public static int keyCodeAt(int keyIdx) {
-		int keyCode = keyCodes[keyIdx];
-		return keyCode;
+		return keyCodes[keyIdx];
 	}
 	
 	public static final int[] keyCodesBackup = new int[23];

@@ -189,8 +189,7 @@ public final class DPad extends TouchControl {
 	@Override
 	public final boolean hitTest(int x, int y) {
 		// Uses the circle of hitRadius around center, not the inherited position and radius.
-		double dist = Geometry.distance(center.x, center.y, x, y);
-		return (dist<=hitRadius);
+		return Geometry.distance(center.x, center.y, x, y) <= hitRadius;
 	}
 	
 	@Override
@@ -240,8 +239,7 @@ public final class DPad extends TouchControl {
 		// Runs after onTouch has set direction, so the key follows the touch position. lastKeyCode
 		// is kept so the later ACTION_UP names the same key even if direction changed. sendsKeys
 		// and oneShot are not consulted.
-		int keyCode = takeKeyIndex();
-		lastKeyCode = ControlState.keyCodeAt(keyCode);
+		lastKeyCode = ControlState.keyCodeAt(takeKeyIndex());
 		pendingEvent = new KeyEvent(KeyEvent.ACTION_DOWN, lastKeyCode);
 	}	
 	

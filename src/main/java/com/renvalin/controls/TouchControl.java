@@ -1,7 +1,6 @@
 package com.renvalin.controls;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -54,10 +53,8 @@ public class TouchControl {
 	
 	public final void setSprites(String normalUri, String pressedUri, int keyIdx) {
 		// load bitmaps	
-		Bitmap bitmapNormal = Display.loadBitmap(normalUri);
-		normalSprite = new Sprite(normalUri, bitmapNormal);
-		Bitmap bitmapPressed = Display.loadBitmap(pressedUri);
-		pressedSprite = new Sprite(pressedUri, bitmapPressed);				
+		normalSprite = new Sprite(normalUri, Display.loadBitmap(normalUri));
+		pressedSprite = new Sprite(pressedUri, Display.loadBitmap(pressedUri));				
 		keyIndex = keyIdx;
 	}
 	
@@ -172,7 +169,6 @@ public class TouchControl {
 			// side horizontally and this width either side vertically, with strict edges.
 			int triggerBarWidth = (int)(100.0f * Display.densityDpi / 160.0f);
 			// hit if on trigger bar
-			double d = Geometry.distance(position.x, position.y, x, y);
 			if (!(position.x-radius <x && position.x+radius>x && Math.abs(y-position.y)<triggerBarWidth)) {
 				hit = false;
 			}

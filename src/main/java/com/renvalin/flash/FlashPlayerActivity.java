@@ -124,17 +124,17 @@ public class FlashPlayerActivity extends ActivityGroup
 
 				localContainer = ((RelativeLayout) inflater.inflate(
 						R.layout.quit, null, false));
-				popupAdLayout = (LinearLayout) localContainer
+				popupAdLayout = localContainer
 						.findViewById(R.id.adv_view);
 				// Same size as the popup, so the ad area fills it even before the ad loads.
 				popupAdLayout.setMinimumWidth((densityDpi * 300) / 160);
 				popupAdLayout.setMinimumHeight((densityDpi * 250) / 160);
-				loadingBar = (ProgressBar) localContainer
+				loadingBar = localContainer
 						.findViewById(R.id.loading);
-				exitButton = (Button) localContainer
+				exitButton = localContainer
 						.findViewById(R.id.button_exit);
 				exitButton.setOnClickListener(FlashPlayerActivity.this);
-				moreButton = (Button) localContainer
+				moreButton = localContainer
 						.findViewById(R.id.button_more);
 				moreButton.setOnClickListener(FlashPlayerActivity.this);
 
@@ -249,8 +249,7 @@ public class FlashPlayerActivity extends ActivityGroup
 			String configXMLpath = GameConfig.getGameDir(this.apkId)+ "config.xml";
 
 			fis = new FileInputStream(configXMLpath);
-			XmlPullParserFactory xppf = XmlPullParserFactory.newInstance();
-			XmlPullParser xpp = xppf.newPullParser();
+			XmlPullParser xpp = XmlPullParserFactory.newInstance().newPullParser();
 
 			xpp.setInput(fis, "UTF-8");
 

@@ -63,9 +63,9 @@ public class InstallFlashActivity extends Activity implements View.OnClickListen
 		AdSettings.setKeyword("flash game start");
 		AdSettings.setTestMode(true);
 		setContentView(R.layout.install_flash);
-		this.rootLayout = (RelativeLayout) findViewById(R.id.install_flash);
-		this.adContainer = (LinearLayout) findViewById(R.id.adv_container);
-		this.installButton = (Button) this.findViewById(R.id.button_install_flash);
+		this.rootLayout = findViewById(R.id.install_flash);
+		this.adContainer = findViewById(R.id.adv_container);
+		this.installButton = this.findViewById(R.id.button_install_flash);
 		this.installButton.setOnClickListener(this);
 
 		this.topAdView = new BannerAdView(this, BannerAdView.AdType.Banner, "topbanner", BannerAdView.AdPosition.right);
@@ -226,13 +226,13 @@ public class InstallFlashActivity extends Activity implements View.OnClickListen
 				});
 
 				RelativeLayout rootView = (RelativeLayout) inflater.inflate(R.layout.quit, null, false);
-				LinearLayout adContainer = (LinearLayout) rootView.findViewById(R.id.adv_view);
+				LinearLayout adContainer = rootView.findViewById(R.id.adv_view);
 				adContainer.setMinimumWidth(300 * dpi / 160);
 				adContainer.setMinimumHeight(250 * dpi / 160);
-				loadingBar = (ProgressBar) rootView.findViewById(R.id.loading);
-				exitButton = (Button) rootView.findViewById(R.id.button_exit);
+				loadingBar = rootView.findViewById(R.id.loading);
+				exitButton = rootView.findViewById(R.id.button_exit);
 				exitButton.setOnClickListener(InstallFlashActivity.this);
-				moreButton = (Button) rootView.findViewById(R.id.button_more);
+				moreButton = rootView.findViewById(R.id.button_more);
 				moreButton.setOnClickListener(InstallFlashActivity.this);
 				if (quitAdView == null) {
 					quitAdView = new BannerAdView(InstallFlashActivity.this, BannerAdView.AdType.Rect,
