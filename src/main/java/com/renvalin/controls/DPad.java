@@ -10,9 +10,9 @@ import javax.microedition.khronos.opengles.GL11;
 
 public final class DPad extends TouchControl {
 	
-	Sprite leftSprite;
-	Sprite upSprite;
 	Sprite rightSprite;
+	Sprite upSprite;
+	Sprite leftSprite;
 	Sprite downSprite;
 	Sprite idleSprite;
 	Sprite activeSprite;
@@ -43,14 +43,14 @@ public final class DPad extends TouchControl {
 		if (upSprite!=null) {
 			upSprite.release(gl);
 		}
-		if (rightSprite!=null) {
-			rightSprite.release(gl);
+		if (leftSprite!=null) {
+			leftSprite.release(gl);
 		}
 		if (downSprite!=null) {
 			downSprite.release(gl);
 		}
-		if (leftSprite!=null) {
-			leftSprite.release(gl);
+		if (rightSprite!=null) {
+			rightSprite.release(gl);
 		}
 		if (idleSprite!=null) {
 			idleSprite.release(gl);
@@ -59,9 +59,9 @@ public final class DPad extends TouchControl {
 			activeSprite.release(gl);
 		}
 		upSprite = null;
-		rightSprite = null;
-		downSprite = null;
 		leftSprite = null;
+		downSprite = null;
+		rightSprite = null;
 		idleSprite = null;
 		activeSprite = null;
 	}
@@ -91,9 +91,9 @@ public final class DPad extends TouchControl {
 	
 	/**
 	 * Draws the cell left of centre, starting at center.x - size. It is highlighted when direction
-	 * is LEFT, and rightSprite is the overlay drawn there.
+	 * is LEFT, and leftSprite is the overlay drawn there.
 	 */
-	private void drawRight(GL10 gl) {
+	private void drawLeft(GL10 gl) {
 		GL11 gl11 = (GL11)gl;
 		
 		int screenWidth = Display.screenWidth;
@@ -116,8 +116,8 @@ public final class DPad extends TouchControl {
 				idleSprite.draw(gl11, center.x-size-screenWidth/2, -(center.y+size*numSizes/3-screenHeight/2), size*2/3, size*2/3);
 			}
 		}
-		if (rightSprite!=null) {
-			rightSprite.draw(gl11, center.x-size-screenWidth/2, -(center.y+size*numSizes/3-screenHeight/2), size*2/3, size*2/3);
+		if (leftSprite!=null) {
+			leftSprite.draw(gl11, center.x-size-screenWidth/2, -(center.y+size*numSizes/3-screenHeight/2), size*2/3, size*2/3);
 		}
 	}
 	
@@ -142,9 +142,9 @@ public final class DPad extends TouchControl {
 	
 	/**
 	 * Draws the cell right of centre, starting at center.x + size/3. It is highlighted when
-	 * direction is RIGHT, with leftSprite as its overlay.
+	 * direction is RIGHT, with rightSprite as its overlay.
 	 */
-	private void drawLeft(GL10 gl) {
+	private void drawRight(GL10 gl) {
 		GL11 gl11 = (GL11)gl;
 		
 		int screenWidth = Display.screenWidth;
@@ -165,8 +165,8 @@ public final class DPad extends TouchControl {
 				idleSprite.draw(gl11, center.x+size/3-screenWidth/2, -(center.y+size*numSizes/3-screenHeight/2), size*2/3, size*2/3);
 			}
 		}
-		if (leftSprite!=null) {
-			leftSprite.draw(gl11, center.x+size/3-screenWidth/2, -(center.y+size*numSizes/3-screenHeight/2), size*2/3, size*2/3);	
+		if (rightSprite!=null) {
+			rightSprite.draw(gl11, center.x+size/3-screenWidth/2, -(center.y+size*numSizes/3-screenHeight/2), size*2/3, size*2/3);	
 		}
 	}
 	
@@ -174,12 +174,12 @@ public final class DPad extends TouchControl {
 	public final void draw(GL10 gl) {
 		if (ControlState.layoutMode==0) {
 			drawUp(gl);
-			drawRight(gl);
+			drawLeft(gl);
 			drawDown(gl);
-			drawLeft(gl);
-		} else if (ControlState.layoutMode==1) {
 			drawRight(gl);
+		} else if (ControlState.layoutMode==1) {
 			drawLeft(gl);
+			drawRight(gl);
 		} else if (ControlState.layoutMode==2) {
 			drawUp(gl);
 			drawDown(gl);
