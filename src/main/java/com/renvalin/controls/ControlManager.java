@@ -122,21 +122,21 @@ public final class ControlManager {
 			// ignore touches at x <= 0
 			if (x>0) {
 				for (int j=0; j<controls.size(); j++) {
-					TouchControl tcd = controls.get(j);
-					boolean buttonHit = tcd.hitTest(x, y);
+					TouchControl control = controls.get(j);
+					boolean buttonHit = control.hitTest(x, y);
 
-					if (tcd.pointerId==pointerId) {
+					if (control.pointerId==pointerId) {
 						
 						ate = true;
 
-						if (buttonHit || tcd.latched) {
+						if (buttonHit || control.latched) {
 							// the control tracking this pointer was hit (or is latched): forward the event to it
 							hit = true;
 							
-							tcd.onTouch(action, x, y, event);
+							control.onTouch(action, x, y, event);
 						} else {
 							// the finger has moved off the control, so unclaim it
-							tcd.reset();
+							control.reset();
 						}
 						
 						// Only the first control tracking this pointer is examined.
@@ -148,14 +148,14 @@ public final class ControlManager {
 				if (!hit) {
 					// no tracking control handled this pointer, so let the first claimable control under it claim it
 					for (int j=0; j<controls.size(); j++) {
-						TouchControl tcd = controls.get(j);
-						boolean buttonHit = tcd.hitTest(x, y);
-						if (buttonHit && tcd.claimable) {
-							tcd.pointerId = pointerId;
+						TouchControl control = controls.get(j);
+						boolean buttonHit = control.hitTest(x, y);
+						if (buttonHit && control.claimable) {
+							control.pointerId = pointerId;
 							// onTouch runs before pressKey so DPad has set its direction when it
 							// picks the key index.
-							tcd.onTouch(action, x, y, event);
-							tcd.pressKey();
+							control.onTouch(action, x, y, event);
+							control.pressKey();
 							ate = true;
 							break;
 						}
@@ -169,17 +169,17 @@ public final class ControlManager {
 	final public void applyClaimMode() {
 		if (claimMode==MODE_CLAIM_ALL) {
 			for (int j=0; j<controls.size(); j++) {
-				TouchControl tcd = controls.get(j);
+				TouchControl control = controls.get(j);
 				// specialButtonB keeps its claimable flag in every mode.
-				if (tcd!=specialButtonB) {
-					tcd.claimable = true;	
+				if (control!=specialButtonB) {
+					control.claimable = true;	
 				}
 			}
 		} else if (claimMode==MODE_CLAIM_NONE) {
 			for (int j=0; j<controls.size(); j++) {
-				TouchControl tcd = controls.get(j);
-				if (tcd!=specialButtonB) {
-					tcd.claimable = false;
+				TouchControl control = controls.get(j);
+				if (control!=specialButtonB) {
+					control.claimable = false;
 				}
 			}
 		}

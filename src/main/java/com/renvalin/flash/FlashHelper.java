@@ -97,16 +97,16 @@ public final class FlashHelper {
 	 * throws ArithmeticException, and integer division truncates.
 	 */
 	public static int[] computeFitSize(int width, int height) {
-		int h2 = FlashConfig.canvasWidth * height / width;
-		int w2,h2_;
-		if (h2 > FlashConfig.canvasHeight) {
-			w2 = FlashConfig.canvasHeight * width / height;
-			h2_ = FlashConfig.canvasHeight;
+		int scaledHeight = FlashConfig.canvasWidth * height / width;
+		int fitWidth,fitHeight;
+		if (scaledHeight > FlashConfig.canvasHeight) {
+			fitWidth = FlashConfig.canvasHeight * width / height;
+			fitHeight = FlashConfig.canvasHeight;
 		} else {
-			w2 = FlashConfig.canvasWidth;
-			h2_ = h2;
+			fitWidth = FlashConfig.canvasWidth;
+			fitHeight = scaledHeight;
 		}
-		return new int[]{w2,h2_};
+		return new int[]{fitWidth,fitHeight};
 	}
 
 }

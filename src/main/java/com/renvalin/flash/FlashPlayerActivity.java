@@ -92,7 +92,7 @@ public class FlashPlayerActivity extends ActivityGroup
 		@Override
 		public final void handleMessage(Message msg) {
 			Intent intent;
-			RelativeLayout localContainer;
+			RelativeLayout rootView;
 			LinearLayout popupAdLayout;
 			switch (msg.what) {
 			case 0: {
@@ -122,19 +122,19 @@ public class FlashPlayerActivity extends ActivityGroup
 							}
 						});
 
-				localContainer = ((RelativeLayout) inflater.inflate(
+				rootView = ((RelativeLayout) inflater.inflate(
 						R.layout.quit, null, false));
-				popupAdLayout = localContainer
+				popupAdLayout = rootView
 						.findViewById(R.id.adv_view);
 				// Same size as the popup, so the ad area fills it even before the ad loads.
 				popupAdLayout.setMinimumWidth((densityDpi * 300) / 160);
 				popupAdLayout.setMinimumHeight((densityDpi * 250) / 160);
-				loadingBar = localContainer
+				loadingBar = rootView
 						.findViewById(R.id.loading);
-				exitButton = localContainer
+				exitButton = rootView
 						.findViewById(R.id.button_exit);
 				exitButton.setOnClickListener(FlashPlayerActivity.this);
-				moreButton = localContainer
+				moreButton = rootView
 						.findViewById(R.id.button_more);
 				moreButton.setOnClickListener(FlashPlayerActivity.this);
 
@@ -181,7 +181,7 @@ public class FlashPlayerActivity extends ActivityGroup
 				popupAdLayout.addView(quitBanner, new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.FILL_PARENT,
 						LinearLayout.LayoutParams.FILL_PARENT));
-				quitPopup.setContentView(localContainer);
+				quitPopup.setContentView(rootView);
 
 				quitAdAvailable = true;
 				break;
