@@ -2,6 +2,7 @@ package com.renvalin.controls;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -167,7 +168,7 @@ public class TouchControl {
 		if (rectHit) {
 			// 100 dp in pixels, so at 240 dpi this is 150 px. The rectangle spans radius either
 			// side horizontally and this width either side vertically, with strict edges.
-			int triggerBarWidth = (int)(100.0f * Display.densityDpi / 160.0f);
+			int triggerBarWidth = (int)(100.0f * Display.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 			// hit if on trigger bar
 			if (!(position.x-radius <x && position.x+radius>x && Math.abs(y-position.y)<triggerBarWidth)) {
 				hit = false;

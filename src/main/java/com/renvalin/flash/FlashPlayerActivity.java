@@ -102,8 +102,8 @@ public class FlashPlayerActivity extends ActivityGroup
 				}
 				// The popup is sized in dp and converted to pixels. At 240 dpi this gives
 				// 300*240/160 = 450 px wide and 250*240/160 = 375 px high.
-				quitPopup.setWidth((densityDpi * 300) / 160);
-				quitPopup.setHeight((densityDpi * 250) / 160);
+				quitPopup.setWidth((densityDpi * 300) / DisplayMetrics.DENSITY_DEFAULT);
+				quitPopup.setHeight((densityDpi * 250) / DisplayMetrics.DENSITY_DEFAULT);
 				quitPopup.setFocusable(false);
 				quitPopup.setOutsideTouchable(true);
 				quitPopup.setBackgroundDrawable(getResources().getDrawable(
@@ -127,8 +127,8 @@ public class FlashPlayerActivity extends ActivityGroup
 				popupAdLayout = rootView
 						.findViewById(R.id.adv_view);
 				// Same size as the popup, so the ad area fills it even before the ad loads.
-				popupAdLayout.setMinimumWidth((densityDpi * 300) / 160);
-				popupAdLayout.setMinimumHeight((densityDpi * 250) / 160);
+				popupAdLayout.setMinimumWidth((densityDpi * 300) / DisplayMetrics.DENSITY_DEFAULT);
+				popupAdLayout.setMinimumHeight((densityDpi * 250) / DisplayMetrics.DENSITY_DEFAULT);
 				loadingBar = rootView
 						.findViewById(R.id.loading);
 				exitButton = rootView

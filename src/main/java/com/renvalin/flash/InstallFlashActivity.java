@@ -210,8 +210,8 @@ public class InstallFlashActivity extends Activity implements View.OnClickListen
 				}
 				// The popup is 300 by 250 density-independent pixels. At 240 dpi that is 450 by
 				// 375 pixels.
-				quitPopup.setWidth(300 * dpi / 160);
-				quitPopup.setHeight(250 * dpi / 160);
+				quitPopup.setWidth(300 * dpi / DisplayMetrics.DENSITY_DEFAULT);
+				quitPopup.setHeight(250 * dpi / DisplayMetrics.DENSITY_DEFAULT);
 				quitPopup.setFocusable(false);
 				quitPopup.setOutsideTouchable(true);
 				quitPopup.setBackgroundDrawable(getResources().getDrawable(R.drawable.adborder));
@@ -227,8 +227,8 @@ public class InstallFlashActivity extends Activity implements View.OnClickListen
 
 				RelativeLayout rootView = (RelativeLayout) inflater.inflate(R.layout.quit, null, false);
 				LinearLayout adContainer = rootView.findViewById(R.id.adv_view);
-				adContainer.setMinimumWidth(300 * dpi / 160);
-				adContainer.setMinimumHeight(250 * dpi / 160);
+				adContainer.setMinimumWidth(300 * dpi / DisplayMetrics.DENSITY_DEFAULT);
+				adContainer.setMinimumHeight(250 * dpi / DisplayMetrics.DENSITY_DEFAULT);
 				loadingBar = rootView.findViewById(R.id.loading);
 				exitButton = rootView.findViewById(R.id.button_exit);
 				exitButton.setOnClickListener(InstallFlashActivity.this);
