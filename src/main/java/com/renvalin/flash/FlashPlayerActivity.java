@@ -245,7 +245,6 @@ public class FlashPlayerActivity extends ActivityGroup
 		// Read control settings from the game config
 		FileInputStream fis = null;
 		try {
-			getAssets();
 			String configXMLpath = GameConfig.getGameDir(this.apkId)+ "config.xml";
 
 			fis = new FileInputStream(configXMLpath);
@@ -268,8 +267,6 @@ public class FlashPlayerActivity extends ActivityGroup
 						// name.
 						ControlState.layoutMode = Integer.parseInt(xpp
 								.getAttributeValue(0));
-						new StringBuilder(" dpad type ******** ")
-								.append(ControlState.layoutMode);
 					} else if (type.equals("FlashKeys")) {
 						Display.controlsEnabled = true;
 						String keyArr[] = xpp.getAttributeValue(0).split(
@@ -301,11 +298,9 @@ public class FlashPlayerActivity extends ActivityGroup
 
 				event = xpp.next();
 			}
-			new StringBuilder(" Game Control Type is *************** ").append(GameConfig.controllerType);
 
 		} catch (Exception e) {
 
-			new StringBuilder(" parse config exception ************ ").append(e);
 		} finally {
 			try { if (fis != null) fis.close(); } catch (IOException e) { }
 		}
@@ -655,11 +650,8 @@ public class FlashPlayerActivity extends ActivityGroup
 				Method method = WebView.class.getMethod(methodName);
 				method.invoke(webView);
 			} catch (NoSuchMethodException ex) {
-				ex.toString();
 			} catch (IllegalAccessException ex) {
-				ex.toString();
 			} catch (InvocationTargetException ex) {
-				ex.toString();
 			}
 		}
 	}
