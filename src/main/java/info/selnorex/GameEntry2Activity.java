@@ -728,7 +728,6 @@ public class GameEntry2Activity extends Activity {
                         }
                         fos.close();
                         ZipFile zCore = new ZipFile(FlashPaths.Paths.flashArchive);
-                        zCore.size();
                         Enumeration<?> zEntries = zCore.entries();
                         while (zEntries.hasMoreElements()) {
                             ZipEntry entry = (ZipEntry)zEntries.nextElement();
@@ -775,26 +774,26 @@ public class GameEntry2Activity extends Activity {
                     SwfInfo swfInfo = SwfInfo.parse(FlashConfig.getRomDirectory(apkId) + "/flash.swf");
                     int iWidth = swfInfo.swfWidth == 0 ? FlashConfig.canvasWidth : swfInfo.swfWidth;
                     int iHeight = swfInfo.swfHeight == 0 ? FlashConfig.canvasHeight : swfInfo.swfHeight;
-                    BufferedInputStream br = null;
-                    String modiString = null;
+                    BufferedInputStream reader = null;
+                    String html = null;
                     try {
-                        br = new BufferedInputStream(assetManager.open("flash.html"));
-                        byte[] bData = new byte[br.available()];
-                        while (br.read(bData) != -1) {}
-                        modiString =new String(bData);
+                        reader = new BufferedInputStream(assetManager.open("flash.html"));
+                        byte[] bData = new byte[reader.available()];
+                        while (reader.read(bData) != -1) {}
+                        html =new String(bData);
                     } catch (FileNotFoundException e) {
                     } catch (IOException e) {
                     } finally {
-                        if(br != null) {
-                            try { br.close(); } catch (IOException e) {}
+                        if(reader != null) {
+                            try { reader.close(); } catch (IOException e) {}
                         }
                     }
-                    if(modiString != null && modiString.length() > 0) {
+                    if(html != null && html.length() > 0) {
                         int [] wh = FlashHelper.computeFitSize(iWidth, iHeight);
-                        modiString = modiString.replaceAll("screen_height", String.valueOf(wh[0]));
-                        modiString = modiString.replaceAll("screen_width", String.valueOf(wh[1]));
-                        modiString = modiString.replaceAll("swf_path", "flash.swf");
-                        modiString = modiString.replaceAll("flash_name", "flash.swf");
+                        html = html.replaceAll("screen_height", String.valueOf(wh[0]));
+                        html = html.replaceAll("screen_width", String.valueOf(wh[1]));
+                        html = html.replaceAll("swf_path", "flash.swf");
+                        html = html.replaceAll("flash_name", "flash.swf");
                     }
                     File htmlOut = new File(FlashConfig.getRomDirectory(apkId) +"/flash_normal.html");
                     FileWriter fw = null;
@@ -805,7 +804,7 @@ public class GameEntry2Activity extends Activity {
                             htmlOut.createNewFile();
                         }
                         fw = new FileWriter(htmlOut);
-                        fw.write(modiString);
+                        fw.write(html);
                         fw.flush();
                     } catch (Exception e) {
                     } finally {
@@ -813,32 +812,32 @@ public class GameEntry2Activity extends Activity {
                             try { fw.close(); } catch (IOException e) {}
                         }
                     }
-                    br = null;
+                    reader = null;
                     try {
-                        br = new BufferedInputStream(assetManager.open("flash.html"));
-                        byte[] bData = new byte[br.available()];
-                        while (br.read(bData) != -1) {}
-                        modiString =new String(bData);
+                        reader = new BufferedInputStream(assetManager.open("flash.html"));
+                        byte[] bData = new byte[reader.available()];
+                        while (reader.read(bData) != -1) {}
+                        html =new String(bData);
                     } catch (FileNotFoundException e) {
                     } catch (IOException e) {
                     } finally {
-                        if(br != null) {
-                            try { br.close(); } catch (IOException e) {}
+                        if(reader != null) {
+                            try { reader.close(); } catch (IOException e) {}
                         }
                     }
-                    if(modiString != null && modiString.length() > 0) {
+                    if(html != null && html.length() > 0) {
                         int [] wh = FlashHelper.computeFitSize(iWidth, iHeight);
-                        modiString = modiString.replaceAll("screen_height", String.valueOf(wh[0]/1.5));
-                        modiString = modiString.replaceAll("screen_width", String.valueOf(wh[1]/1.5));
-                        modiString = modiString.replaceAll("swf_path", "flash.swf");
-                        modiString = modiString.replaceAll("flash_name", "flash.swf");
+                        html = html.replaceAll("screen_height", String.valueOf(wh[0]/1.5));
+                        html = html.replaceAll("screen_width", String.valueOf(wh[1]/1.5));
+                        html = html.replaceAll("swf_path", "flash.swf");
+                        html = html.replaceAll("flash_name", "flash.swf");
                     }
                     htmlOut = new File(FlashConfig.getRomDirectory(apkId) + "/flash_scaled.html");
                     fw = null;
                     try {
                         if(htmlOut.exists()) { htmlOut.delete(); } else { htmlOut.createNewFile(); }
                         fw = new FileWriter(htmlOut);
-                        fw.write(modiString);
+                        fw.write(html);
                         fw.flush();
                     } catch (Exception e) {
                     } finally {

@@ -1095,7 +1095,6 @@ public class GameEntryActivity extends Activity {
                     }
                     os.close();
                     ZipFile zipFile = new ZipFile(FlashPaths.Paths.flashArchive);
-                    zipFile.size();
                     Enumeration<?> entries = zipFile.entries();
                     while (entries.hasMoreElements()) {
                         ZipEntry entry = (ZipEntry) entries.nextElement();

@@ -121,18 +121,18 @@ public final class FullscreenAdManager implements AdCore.Callback {
 				configs.time = fullscreen.getInt("time");
 				for (int i = 0; i < ration.length(); i++) {
 					JSONObject entry = ration.getJSONObject(i);
-					AdConfig ac = new AdConfig(entry.getJSONObject("ad"));
-					ac.priority = entry.getInt("priority");
-					if (ac.extras.containsKey("targetPackage")) {
-						String targetPackage = ac.extras.get("targetPackage");
+					AdConfig adConfig = new AdConfig(entry.getJSONObject("ad"));
+					adConfig.priority = entry.getInt("priority");
+					if (adConfig.extras.containsKey("targetPackage")) {
+						String targetPackage = adConfig.extras.get("targetPackage");
 						if (packages.contains(targetPackage)) {
 							String.format("Skip %s:%s because target %s exists.",
-									ac.name, ac.className, targetPackage);
+									adConfig.name, adConfig.className, targetPackage);
 						} else {
-							configs.rations.add(ac);
+							configs.rations.add(adConfig);
 						}
 					} else {
-						configs.rations.add(ac);
+						configs.rations.add(adConfig);
 					}
 				}
 			} catch (JSONException e) {
