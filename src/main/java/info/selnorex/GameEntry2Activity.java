@@ -63,6 +63,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
@@ -772,8 +773,8 @@ public class GameEntry2Activity extends Activity {
                         } catch (Exception e) { outs.close(); }
                     } catch (Exception e) {}
                     SwfInfo swfInfo = SwfInfo.parse(FlashConfig.getRomDirectory(apkId) + "/flash.swf");
-                    int iWidth = swfInfo.swfWidth == 0 ? FlashConfig.canvasWidth : swfInfo.swfWidth;
-                    int iHeight = swfInfo.swfHeight == 0 ? FlashConfig.canvasHeight : swfInfo.swfHeight;
+                    int swfWidth = swfInfo.swfWidth == 0 ? FlashConfig.canvasWidth : swfInfo.swfWidth;
+                    int swfHeight = swfInfo.swfHeight == 0 ? FlashConfig.canvasHeight : swfInfo.swfHeight;
                     BufferedInputStream reader = null;
                     String html = null;
                     try {
@@ -789,7 +790,7 @@ public class GameEntry2Activity extends Activity {
                         }
                     }
                     if(html != null && html.length() > 0) {
-                        int [] wh = FlashHelper.computeFitSize(iWidth, iHeight);
+                        int [] wh = FlashHelper.computeFitSize(swfWidth, swfHeight);
                         html = html.replaceAll("screen_height", String.valueOf(wh[0]));
                         html = html.replaceAll("screen_width", String.valueOf(wh[1]));
                         html = html.replaceAll("swf_path", "flash.swf");
@@ -826,7 +827,7 @@ public class GameEntry2Activity extends Activity {
                         }
                     }
                     if(html != null && html.length() > 0) {
-                        int [] wh = FlashHelper.computeFitSize(iWidth, iHeight);
+                        int [] wh = FlashHelper.computeFitSize(swfWidth, swfHeight);
                         html = html.replaceAll("screen_height", String.valueOf(wh[0]/1.5));
                         html = html.replaceAll("screen_width", String.valueOf(wh[1]/1.5));
                         html = html.replaceAll("swf_path", "flash.swf");
@@ -1371,7 +1372,7 @@ public class GameEntry2Activity extends Activity {
             String requestUrl = configUrl+"?"+System.currentTimeMillis();
 
             HttpResponse response = HttpHelper.get(requestUrl);
-            if(response == null || response.getStatusLine().getStatusCode() != 200) { return;}
+            if(response == null || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) { return;}
             String jsonString = EntityUtils.toString(response.getEntity());
             response.getEntity().consumeContent();
             JSONObject configJson = new JSONObject(jsonString);

@@ -79,6 +79,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.xml.sax.InputSource;
@@ -630,7 +631,7 @@ public class GameEntryActivity extends Activity {
                             HttpResponse resp = HttpHelper.get(  versionUrl + "?" + System.currentTimeMillis() );
                             if (resp!= null ) {
                                 String content = null;
-                                if (resp.getStatusLine().getStatusCode() == 200) {
+                                if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                                     String respContent = EntityUtils.toString(resp.getEntity());
                                     resp.getEntity().consumeContent();
                                     JSONObject json = new JSONObject(respContent);
