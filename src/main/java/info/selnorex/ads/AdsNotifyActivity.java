@@ -51,7 +51,7 @@ public class AdsNotifyActivity extends Activity
 	}
 
 	/**
-	 * Consumes every key event, back included, so only the timer below can close this screen.
+	 * Consumes every key event, back included, so only the timer set in onCreate can close this screen.
 	 */
 	public boolean dispatchKeyEvent(KeyEvent event)
 	{
